@@ -1,0 +1,13 @@
+package ru.lannerel.journalteacher
+
+import androidx.compose.ui.graphics.vector.ImageVector
+
+/**
+ * Private to this file. As a data class, it compares equal on all four fields.
+ */
+private data class ManageSection(
+    val key: String,
+    val title: String,
+    val subtitle: String,
+    val icon: ImageVector
+)

@@ -1,0 +1,11 @@
+package ru.lannerel.journalteacher
+
+import ru.lannerel.journalteacher.data.DiaryLessonDto
+
+/** Сводка по предмету: оценки, средний балл, пропуски и итог. */
+private data class SubjectSummary(
+    val id: Long,
+    val name: String,
+    val marks: List<DiaryLessonDto>,
+    val avg: Double?, val absent: Int, val final: String,
+)

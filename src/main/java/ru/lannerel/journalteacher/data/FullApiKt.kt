@@ -1,0 +1,1 @@
+package ru.lannerel.journalteacher.data

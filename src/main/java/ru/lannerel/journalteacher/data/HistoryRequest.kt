@@ -1,0 +1,7 @@
+package ru.lannerel.journalteacher.data
+
+// -- История изменений --
+data class HistoryRequest(
+    val token: String,
+    val pair: String,
+)

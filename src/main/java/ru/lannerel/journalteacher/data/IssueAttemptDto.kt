@@ -1,0 +1,13 @@
+package ru.lannerel.journalteacher.data
+
+/**
+ * Only id is required; mark and duration default to empty strings.
+ */
+data class IssueAttemptDto(
+    val id: Long,
+    val attempt: Int = 0,
+    val percent: Int = 0,
+    val mark: String = "",
+    val duration: String = "",
+    val late: Boolean = false,
+)

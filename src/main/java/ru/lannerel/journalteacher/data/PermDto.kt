@@ -1,0 +1,7 @@
+package ru.lannerel.journalteacher.data
+
+/** Razreshenie: klyuch i podpis. */
+data class PermDto(
+    val key: String? = null,
+    val label: String? = null
+)

@@ -1,0 +1,4 @@
+package ru.lannerel.journalteacher.data
+
+// ── Парсер ────────────────────────────────────────────────────────────
+data class TaskParseRequest(val token: String, val text: String, val mode: String)
