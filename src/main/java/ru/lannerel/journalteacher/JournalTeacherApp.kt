@@ -1,13 +1,17 @@
 package ru.lannerel.journalteacher
 
 import android.app.Application
+import androidx.work.Configuration
 
 import ru.lannerel.journalteacher.data.JournalRepository
 
 /**
  * Фоновая синхронизация запускается только при наличии сессии (токена).
  */
-class JournalTeacherApp : Application() {
+class JournalTeacherApp : Application(), Configuration.Provider {
+    // WorkManager starts on first use with this configuration.
+    override val workManagerConfiguration: Configuration get() = Configuration.Builder().build()
+
     override fun onCreate() {
         super.onCreate()
         val repo = JournalRepository(this)

@@ -11,7 +11,7 @@ class ApiFactory(private val prefs: AppPrefs) {
 
     private fun retrofit(): Retrofit {
         val auth = Interceptor { chain ->
-            val token = prefs.getToken()
+            val token = prefs.token
             val requestTarget = chain.request().url.host
             // The token goes only to requests whose host equals SERVER_HOST exactly. Any other
             // host, subdomains included, gets the request unchanged.

@@ -12,12 +12,16 @@ import org.json.JSONObject
 
 class AppPrefs(context: Context) {
     companion object {
+        // The JVM system property journal.server (a base URL such as http://127.0.0.1:8080/) points
+        // the app at another server; the host then follows it.
+        private val SERVER_OVERRIDE: String? = System.getProperty("journal.server")
+
         /**
          * The auth interceptor compares request hosts against this value to decide where the token
          * is sent.
          */
-        const val SERVER_HOST = "journal.example"
-        const val SERVER_BASE_URL = "https://$SERVER_HOST/"
+        val SERVER_HOST = SERVER_OVERRIDE?.let { java.net.URI(it).host } ?: "journal.example"
+        val SERVER_BASE_URL = SERVER_OVERRIDE ?: "https://$SERVER_HOST/"
     }
 
     private val masterKey = MasterKey.Builder(context)
@@ -43,38 +47,49 @@ class AppPrefs(context: Context) {
         EncryptedSharedPreferences.PrefValueEncryptionScheme.AES256_GCM
     )
 
-    fun getToken(): String = sharedPrefs.getString("token", "") ?: ""
-    /**
-     * apply writes to disk asynchronously, while reads in the same process see the new value at
-     * once.
-     */
-    fun setToken(value: String) = sharedPrefs.edit().putString("token", value).apply()
+    var token: String
+        get() = sharedPrefs.getString("token", "") ?: ""
+        /**
+         * apply writes to disk asynchronously, while reads in the same process see the new value at
+         * once.
+         */
+        set(value) = sharedPrefs.edit().putString("token", value).apply()
 
-    fun getSchool(): String = sharedPrefs.getString("school", "") ?: ""
-    fun setSchool(value: String) = sharedPrefs.edit().putString("school", value).apply()
+    var school: String
+        get() = sharedPrefs.getString("school", "") ?: ""
+        set(value) = sharedPrefs.edit().putString("school", value).apply()
 
-    fun getUserId(): Long = sharedPrefs.getLong("user_id", 0)
-    fun setUserId(value: Long) = sharedPrefs.edit().putLong("user_id", value).apply()
+    var userId: Long
+        get() = sharedPrefs.getLong("user_id", 0)
+        set(value) = sharedPrefs.edit().putLong("user_id", value).apply()
 
-    fun getUserName(): String = sharedPrefs.getString("user_name", "") ?: ""
-    fun setUserName(value: String) = sharedPrefs.edit().putString("user_name", value).apply()
+    var userName: String
+        get() = sharedPrefs.getString("user_name", "") ?: ""
+        set(value) = sharedPrefs.edit().putString("user_name", value).apply()
 
-    fun getUserLogin(): String = sharedPrefs.getString("user_login", "") ?: ""
-    fun setUserLogin(value: String) = sharedPrefs.edit().putString("user_login", value).apply()
+    var userLogin: String
+        get() = sharedPrefs.getString("user_login", "") ?: ""
+        set(value) = sharedPrefs.edit().putString("user_login", value).apply()
 
-    fun getUserRole(): String = sharedPrefs.getString("user_role", "") ?: ""
-    fun setUserRole(value: String) = sharedPrefs.edit().putString("user_role", value).apply()
+    var userRole: String
+        get() = sharedPrefs.getString("user_role", "") ?: ""
+        set(value) = sharedPrefs.edit().putString("user_role", value).apply()
 
-    fun getLastTab(): String = sharedPrefs.getString("last_tab", "") ?: ""
-    fun setLastTab(value: String) = sharedPrefs.edit().putString("last_tab", value).apply()
+    var lastTab: String
+        get() = sharedPrefs.getString("last_tab", "") ?: ""
+        set(value) = sharedPrefs.edit().putString("last_tab", value).apply()
 
-    fun getSelectedPair(): String = sharedPrefs.getString("pair", "") ?: ""
-    fun setSelectedPair(value: String) = sharedPrefs.edit().putString("pair", value).apply()
+    var selectedPair: String
+        get() = sharedPrefs.getString("pair", "") ?: ""
+        set(value) = sharedPrefs.edit().putString("pair", value).apply()
 
-    fun getSelectedPeriod(): Long = sharedPrefs.getLong("period", 0)
-    fun setSelectedPeriod(value: Long) = sharedPrefs.edit().putLong("period", value).apply()
+    var selectedPeriod: Long
+        get() = sharedPrefs.getLong("period", 0)
+        set(value) = sharedPrefs.edit().putLong("period", value).apply()
 
-    fun getSelectedLesson(): Long = sharedPrefs.getLong("lesson", 0)
+    var selectedLesson: Long
+        get() = sharedPrefs.getLong("lesson", 0)
+        @JvmName("putSelectedLesson") set(value) = setSelectedLesson(value)
     fun setSelectedLesson(value: Long) = sharedPrefs.edit().putLong("lesson", value).apply()
 
     fun savedAccounts(): List<SavedAccount> {
@@ -116,21 +131,21 @@ class AppPrefs(context: Context) {
      * to the stored login, then to the login already saved for this user.
      */
     fun saveCurrentAccount(loginOverride: String = "") {
-        val userId = getUserId()
-        val token = getToken()
+        val userId = this.userId
+        val token = this.token
         if (userId <= 0L || token.isBlank()) return
         val accounts = savedAccounts().toMutableList()
         val existing = accounts.firstOrNull { it.userId == userId }
         val account = SavedAccount(
             userId = userId,
-            login = loginOverride.ifBlank { getUserLogin().ifBlank { existing?.login.orEmpty() } },
-            name = getUserName(),
-            role = getUserRole(),
+            login = loginOverride.ifBlank { userLogin.ifBlank { existing?.login.orEmpty() } },
+            name = userName,
+            role = userRole,
             token = token,
-            school = getSchool(),
-            selectedPair = getSelectedPair(),
-            selectedPeriod = getSelectedPeriod(),
-            selectedLesson = getSelectedLesson(),
+            school = school,
+            selectedPair = selectedPair,
+            selectedPeriod = selectedPeriod,
+            selectedLesson = selectedLesson,
             lastUsed = System.currentTimeMillis()
         )
         // Any entry for this user is replaced, so each user id appears once, with lastUsed set to
@@ -138,21 +153,21 @@ class AppPrefs(context: Context) {
         accounts.removeAll { it.userId == userId }
         accounts.add(account)
         writeAccounts(accounts)
-        if (account.login.isNotBlank()) setUserLogin(account.login)
+        if (account.login.isNotBlank()) userLogin = account.login
     }
 
     fun activateSavedAccount(userId: Long): Boolean {
         // An unknown user id returns false and leaves the current session unchanged. lastUsed is
         // not updated here.
         val account = savedAccounts().firstOrNull { it.userId == userId } ?: return false
-        setToken(account.token)
-        setUserId(account.userId)
-        setUserLogin(account.login)
-        setUserName(account.name)
-        setUserRole(account.role)
-        setSchool(account.school)
-        setSelectedPair(account.selectedPair)
-        setSelectedPeriod(account.selectedPeriod)
+        token = account.token
+        this.userId = account.userId
+        userLogin = account.login
+        userName = account.name
+        userRole = account.role
+        school = account.school
+        selectedPair = account.selectedPair
+        selectedPeriod = account.selectedPeriod
         setSelectedLesson(account.selectedLesson)
         return true
     }
@@ -190,41 +205,51 @@ class AppPrefs(context: Context) {
         writeAccounts(savedAccounts().filter { it.userId != userId })
     }
 
-    fun getSecurityPromptDismissed(): Boolean =
-        sharedPrefs.getBoolean("security_prompt_dismissed", false)
-    fun setSecurityPromptDismissed(value: Boolean) =
-        sharedPrefs.edit().putBoolean("security_prompt_dismissed", value).apply()
+    var securityPromptDismissed: Boolean
+        get() =
+            sharedPrefs.getBoolean("security_prompt_dismissed", false)
+        set(value) =
+            sharedPrefs.edit().putBoolean("security_prompt_dismissed", value).apply()
 
-    fun getSkippedVersion(): String =
-        sharedPrefs.getString("skipped_app_version", "") ?: ""
-    fun setSkippedVersion(value: String) =
-        sharedPrefs.edit().putString("skipped_app_version", value).apply()
+    var skippedVersion: String
+        get() =
+            sharedPrefs.getString("skipped_app_version", "") ?: ""
+        set(value) =
+            sharedPrefs.edit().putString("skipped_app_version", value).apply()
 
-    fun getLockEnabled(): Boolean = sharedPrefs.getBoolean("lock_enabled", false)
-    fun setLockEnabled(value: Boolean) =
-        sharedPrefs.edit().putBoolean("lock_enabled", value).apply()
+    var lockEnabled: Boolean
+        get() = sharedPrefs.getBoolean("lock_enabled", false)
+        set(value) =
+            sharedPrefs.edit().putBoolean("lock_enabled", value).apply()
 
-    fun getBiometricEnabled(): Boolean = sharedPrefs.getBoolean("biometric_enabled", false)
-    fun setBiometricEnabled(value: Boolean) =
-        sharedPrefs.edit().putBoolean("biometric_enabled", value).apply()
+    var biometricEnabled: Boolean
+        get() = sharedPrefs.getBoolean("biometric_enabled", false)
+        set(value) =
+            sharedPrefs.edit().putBoolean("biometric_enabled", value).apply()
 
-    fun getLastBackgroundAt(): Long = sharedPrefs.getLong("last_background_at", 0L)
-    fun setLastBackgroundAt(value: Long) =
-        sharedPrefs.edit().putLong("last_background_at", value).apply()
+    var lastBackgroundAt: Long
+        get() = sharedPrefs.getLong("last_background_at", 0L)
+        set(value) =
+            sharedPrefs.edit().putLong("last_background_at", value).apply()
 
-    fun getOfflineCacheAt(): Long = sharedPrefs.getLong("offline_cache_at", 0L)
-    fun setOfflineCacheAt(value: Long) =
-        sharedPrefs.edit().putLong("offline_cache_at", value).apply()
+    var offlineCacheAt: Long
+        get() = sharedPrefs.getLong("offline_cache_at", 0L)
+        set(value) =
+            sharedPrefs.edit().putLong("offline_cache_at", value).apply()
 
-    fun getPinFailures(): Int = sharedPrefs.getInt("pin_failures", 0)
-    fun setPinFailures(value: Int) =
-        sharedPrefs.edit().putInt("pin_failures", value).apply()
+    var pinFailures: Int
+        get() = sharedPrefs.getInt("pin_failures", 0)
+        set(value) =
+            sharedPrefs.edit().putInt("pin_failures", value).apply()
 
-    fun getPinLockedUntil(): Long = sharedPrefs.getLong("pin_locked_until", 0L)
-    fun setPinLockedUntil(value: Long) =
-        sharedPrefs.edit().putLong("pin_locked_until", value).apply()
+    var pinLockedUntil: Long
+        get() = sharedPrefs.getLong("pin_locked_until", 0L)
+        set(value) =
+            sharedPrefs.edit().putLong("pin_locked_until", value).apply()
 
-    fun getJournalView(): String = sharedPrefs.getString("journal_view", "list") ?: "list"
+    var journalView: String
+        get() = sharedPrefs.getString("journal_view", "list") ?: "list"
+        @JvmName("putJournalView") set(value) = setJournalView(value)
     fun setJournalView(value: String) =
         sharedPrefs.edit().putString("journal_view", value).apply()
 
@@ -232,10 +257,11 @@ class AppPrefs(context: Context) {
      * The done set is keyed by the current user id, so each account keeps its own set and
      * switching accounts switches sets.
      */
-    fun getHomeworkDone(): Set<String> =
-        sharedPrefs.getStringSet("hw_done_${getUserId()}", emptySet())?.toSet() ?: emptySet()
-    fun setHomeworkDone(value: Set<String>) =
-        sharedPrefs.edit().putStringSet("hw_done_${getUserId()}", value.toSet()).apply()
+    var homeworkDone: Set<String>
+        get() =
+            sharedPrefs.getStringSet("hw_done_${userId}", emptySet())?.toSet() ?: emptySet()
+        set(value) =
+            sharedPrefs.edit().putStringSet("hw_done_${userId}", value.toSet()).apply()
 
     fun hasPin(): Boolean {
         return !sharedPrefs.getString("pin_hash", "").isNullOrBlank()

@@ -1,16 +1,19 @@
 package ru.lannerel.journalteacher.data
 
+import androidx.room.ColumnInfo
+
 /**
- * No defaults and no nullable fields: every column, topic and homework included, must be supplied.
+ * The cachedSchedule query gives no class_id or subject_id, so those two stay null; every other
+ * column, topic and homework included, must be supplied.
  */
 data class CachedScheduleRow(
     val id: Long,
-    val date: String,
-    val pair: String,
-    val class_id: Long,
-    val class_name: String,
-    val subject_id: Long,
-    val subject_name: String,
+    @ColumnInfo(name = "dateIso") val date: String,
+    @ColumnInfo(name = "pairKey") val pair: String,
+    val class_id: Long?,
+    @ColumnInfo(name = "classTitle") val class_name: String,
+    val subject_id: Long?,
+    @ColumnInfo(name = "subjectTitle") val subject_name: String,
     val topic: String,
     val homework: String,
 )

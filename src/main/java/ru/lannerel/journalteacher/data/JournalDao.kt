@@ -33,6 +33,9 @@ interface JournalDao {
     @Query("DELETE FROM periods")
     suspend fun clearPeriods()
 
+    @Query("DELETE FROM periods WHERE id NOT IN (:ids)")
+    suspend fun deletePeriodsExcept(ids: List<Long>)
+
     /**
      * Students with equal position are ordered by name.
      */
@@ -72,6 +75,12 @@ interface JournalDao {
 
     @Insert(onConflict = OnConflictStrategy.REPLACE)
     suspend fun upsertLessons(items: List<LessonEntity>)
+
+    /**
+     * A null topic or homework keeps the stored value.
+     */
+    @Query("UPDATE lessons SET topic=COALESCE(:topic, topic), homework=COALESCE(:homework, homework) WHERE id=:lessonId")
+    suspend fun updateLesson(lessonId: Long, topic: String?, homework: String?)
 
     @Insert(onConflict = OnConflictStrategy.REPLACE)
     suspend fun upsertMarks(items: List<MarkEntity>)

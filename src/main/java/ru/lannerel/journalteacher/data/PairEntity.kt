@@ -1,12 +1,18 @@
 package ru.lannerel.journalteacher.data
 
+import androidx.room.ColumnInfo
+import androidx.room.Entity
+import androidx.room.PrimaryKey
+
 /**
  * Has the same data as PairDto in camelCase, with key in place of pair.
  */
+@Entity(tableName = "pairs")
 data class PairEntity(
-    val key: String,
+    @PrimaryKey @ColumnInfo(name = "pairKey") val key: String,
     val classId: Long,
-    val className: String,
+    @ColumnInfo(name = "classTitle") val className: String,
     val subjectId: Long,
-    val subjectName: String
+    @ColumnInfo(name = "subjectTitle") val subjectName: String,
+    val pairId: Long = 0,
 )

@@ -1,10 +1,14 @@
 package ru.lannerel.journalteacher.data
 
+import androidx.room.Entity
+import androidx.room.PrimaryKey
+
 /**
  * Oflayn ochered operatsiyasi (urok yozuvi).
  */
+@Entity(tableName = "pending_lesson_ops")
 data class PendingLessonOp(
-    val opId: String,
+    @PrimaryKey val opId: String,
     val kind: String,
     val pairKey: String,
     val periodId: Long,

@@ -1,10 +1,14 @@
 package ru.lannerel.journalteacher.data
 
+import androidx.room.Entity
+import androidx.room.PrimaryKey
+
 /**
  * Oflayn ochered operatsiyi (yacheyka otsenki po studentu).
  */
+@Entity(tableName = "pending_marks")
 data class PendingMarkOp(
-    val opId: String,
+    @PrimaryKey val opId: String,
     val pairKey: String,
     val periodId: Long,
     val lessonId: Long,

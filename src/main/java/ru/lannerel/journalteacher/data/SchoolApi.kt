@@ -15,22 +15,22 @@ import retrofit2.http.Part
 interface SchoolApi {
 
     @POST("api/mobile/timetable")
-    suspend fun timetable(@Body b: Map<String, Any?>): Response<TimetableResponse>
+    suspend fun timetable(@Body b: Map<String, @JvmSuppressWildcards Any?>): Response<TimetableResponse>
 
     @POST("api/mobile/changes")
-    suspend fun changes(@Body b: Map<String, Any?>): Response<ChangesResponse>
+    suspend fun changes(@Body b: Map<String, @JvmSuppressWildcards Any?>): Response<ChangesResponse>
 
     @POST("api/mobile/day")
-    suspend fun day(@Body b: Map<String, Any?>): Response<DayResponse>
+    suspend fun day(@Body b: Map<String, @JvmSuppressWildcards Any?>): Response<DayResponse>
 
     @POST("api/mobile/change")
-    suspend fun change(@Body b: Map<String, Any?>): Response<OkDto>
+    suspend fun change(@Body b: Map<String, @JvmSuppressWildcards Any?>): Response<OkDto>
 
     @POST("api/mobile/ktp")
-    suspend fun ktp(@Body b: Map<String, Any?>): Response<KtpListResponse>
+    suspend fun ktp(@Body b: Map<String, @JvmSuppressWildcards Any?>): Response<KtpListResponse>
 
     @POST("api/mobile/ktp/create")
-    suspend fun ktpCreate(@Body b: Map<String, Any?>): Response<KtpCreateResponse>
+    suspend fun ktpCreate(@Body b: Map<String, @JvmSuppressWildcards Any?>): Response<KtpCreateResponse>
 
     /**
      * This is a multipart upload, so the token and ids are sent as separate form parts instead of
@@ -46,27 +46,27 @@ interface SchoolApi {
     ): Response<KtpImportResponse>
 
     @POST("api/mobile/ktp/import/commit")
-    suspend fun ktpImportCommit(@Body b: Map<String, Any?>): Response<KtpCountResponse>
+    suspend fun ktpImportCommit(@Body b: Map<String, @JvmSuppressWildcards Any?>): Response<KtpCountResponse>
 
     @POST("api/mobile/ktp/plan")
-    suspend fun ktpPlan(@Body b: Map<String, Any?>): Response<KtpPlanResponse>
+    suspend fun ktpPlan(@Body b: Map<String, @JvmSuppressWildcards Any?>): Response<KtpPlanResponse>
 
     @POST("api/mobile/ktp/topic")
-    suspend fun ktpTopic(@Body b: Map<String, Any?>): Response<OkDto>
+    suspend fun ktpTopic(@Body b: Map<String, @JvmSuppressWildcards Any?>): Response<OkDto>
 
     @POST("api/mobile/ktp/action")
-    suspend fun ktpAction(@Body b: Map<String, Any?>): Response<OkDto>
+    suspend fun ktpAction(@Body b: Map<String, @JvmSuppressWildcards Any?>): Response<OkDto>
 
     @POST("api/mobile/ktp/distribute")
-    suspend fun ktpDistribute(@Body b: Map<String, Any?>): Response<KtpCountResponse>
+    suspend fun ktpDistribute(@Body b: Map<String, @JvmSuppressWildcards Any?>): Response<KtpCountResponse>
 
     @POST("api/mobile/lesson/card")
-    suspend fun lessonCard(@Body b: Map<String, Any?>): Response<LessonCardResponse>
+    suspend fun lessonCard(@Body b: Map<String, @JvmSuppressWildcards Any?>): Response<LessonCardResponse>
 
     /**
      * Answers with the same type as lessonCard.
      */
     @POST("api/mobile/lesson/update")
-    suspend fun lessonUpdate(@Body b: Map<String, Any?>): Response<LessonCardResponse>
+    suspend fun lessonUpdate(@Body b: Map<String, @JvmSuppressWildcards Any?>): Response<LessonCardResponse>
 
 }

@@ -1,0 +1,3 @@
+package ru.lannerel.journalteacher.data
+
+data class MaterialsRequest(val token: String)

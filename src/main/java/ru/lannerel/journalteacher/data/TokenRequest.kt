@@ -1,0 +1,3 @@
+package ru.lannerel.journalteacher.data
+
+data class TokenRequest(val token: String)
