@@ -7,7 +7,7 @@ import ru.lannerel.journalteacher.data.MarkEntity
 /**
  * Mirrors each emitted mark list for the bound lesson into _marks.
  */
-private class BindLessonMarksCollector(private val model: MainViewModel) : FlowCollector<List<MarkEntity>> {
+internal class BindLessonMarksCollector(private val model: MainViewModel) : FlowCollector<List<MarkEntity>> {
     override suspend fun emit(value: List<MarkEntity>) {
         model._marks.value = value
     }

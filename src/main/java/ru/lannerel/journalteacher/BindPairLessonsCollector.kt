@@ -4,7 +4,7 @@ import kotlinx.coroutines.flow.FlowCollector
 
 import ru.lannerel.journalteacher.data.LessonEntity
 
-private class BindPairLessonsCollector(private val model: MainViewModel) : FlowCollector<List<LessonEntity>> {
+internal class BindPairLessonsCollector(private val model: MainViewModel) : FlowCollector<List<LessonEntity>> {
     override suspend fun emit(value: List<LessonEntity>) {
         model._lessons.value = value
         // Keep the current selection only if it is still among the loaded lessons

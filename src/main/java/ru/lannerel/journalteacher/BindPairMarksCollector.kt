@@ -7,7 +7,7 @@ import ru.lannerel.journalteacher.data.MarkEntity
 /**
  * Replaces _pairMarks with each emission; an empty list clears it.
  */
-private class BindPairMarksCollector(private val model: MainViewModel) : FlowCollector<List<MarkEntity>> {
+internal class BindPairMarksCollector(private val model: MainViewModel) : FlowCollector<List<MarkEntity>> {
     override suspend fun emit(value: List<MarkEntity>) {
         model._pairMarks.value = value
     }

@@ -13,6 +13,6 @@ import androidx.compose.runtime.MutableState
 private fun LazyItemScope.ChangesMenuItem(page: MutableState<String>) = NativeMenuCard(
     icon = Icons.Outlined.SwapHoriz,
     title = "Замены и отмены",
-    desc = "Заменить учителя · отменить урок · вернуть как было",
+    detail = "Заменить учителя · отменить урок · вернуть как было",
     onClick = { page.value = "changes" },
 )

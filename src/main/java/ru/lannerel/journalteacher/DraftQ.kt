@@ -1,6 +1,10 @@
 package ru.lannerel.journalteacher
 
+import java.util.concurrent.atomic.AtomicLong
 import ru.lannerel.journalteacher.data.QItemDto
+
+// Keys of question drafts, unique for the app's run (list keys in the builder).
+internal val draftKeys = AtomicLong(1)
 
 // ---- Черновик вопроса теста ------------------------------------------------
 

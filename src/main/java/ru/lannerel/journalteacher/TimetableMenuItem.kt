@@ -13,6 +13,6 @@ import androidx.compose.runtime.MutableState
 private fun LazyItemScope.TimetableMenuItem(page: MutableState<String>) = NativeMenuCard(
     icon = Icons.Outlined.CalendarViewWeek,
     title = "Расписание недели",
-    desc = "Уроки по звонкам · кабинеты · замены и отмены · любой класс",
+    detail = "Уроки по звонкам · кабинеты · замены и отмены · любой класс",
     onClick = { page.value = "timetable" },
 )
