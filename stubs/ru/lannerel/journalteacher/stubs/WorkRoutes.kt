@@ -131,7 +131,7 @@ val workRoutes = routes {
                 "risk_detail" to if ((b?.leaves ?: 0) > 0) "${b!!.leaves} раз, ${b.awaySeconds} с вне приложения" else "",
                 "submission_id" to (b?.id ?: 0L),
                 "attempts" to all.map {
-                    linkedMapOf("id" to it.id, "attempt" to it.attempt, "percent" to it.percent, "mark" to it.mark, "duration" to duration(it), "late" to it.late)
+                    linkedMapOf("id" to it.id, "attempt" to it.attempt, "percent" to it.percent, "score" to it.score, "max_score" to it.maxScore, "mark" to it.mark, "duration" to duration(it), "late" to it.late)
                 },
                 "in_journal" to i.moved[st.id],
             )

@@ -12,7 +12,7 @@ import androidx.compose.ui.unit.sp
 import ru.lannerel.journalteacher.data.AdminAuditDto
 
 @Composable
-private fun ColumnScope.AdminAuditItem(audit: AdminAuditDto) {
+internal fun ColumnScope.AdminAuditItem(audit: AdminAuditDto) {
     Text(audit.action.ifBlank { "Действие" }, color = ink, fontSize = 13.sp, fontWeight = FontWeight.SemiBold)
     // A blank detail adds no line at all.
     if (audit.detail.isNotBlank()) {

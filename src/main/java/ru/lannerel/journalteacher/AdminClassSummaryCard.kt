@@ -12,7 +12,7 @@ import androidx.compose.ui.unit.sp
 import ru.lannerel.journalteacher.data.AdminClassSummaryDto
 
 @Composable
-private fun ColumnScope.AdminClassSummaryCard(classSummary: AdminClassSummaryDto) {
+internal fun ColumnScope.AdminClassSummaryCard(classSummary: AdminClassSummaryDto) {
     Row(verticalAlignment = Alignment.CenterVertically) {
         // Takes all the width the counts column leaves, so long names wrap here while the counts
         // stay flush right.

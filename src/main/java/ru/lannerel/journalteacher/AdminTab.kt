@@ -1,6 +1,6 @@
 package ru.lannerel.journalteacher
 
 /**
- * Visible only inside this file; unlike AppTab, entries carry no display title.
+ * Unlike AppTab, entries carry no display title.
  */
-private enum class AdminTab { OVERVIEW, JOURNALS, RESULTS, TOOLS, MANAGE }
+internal enum class AdminTab { OVERVIEW, JOURNALS, RESULTS, TOOLS, MANAGE }

@@ -75,7 +75,7 @@ fun LazyItemScope.AiHomeworkItem(
         },
             Modifier.fillMaxWidth(), enabled = canGen,
             colors = ButtonDefaults.buttonColors(containerColor = deep),
-            content = { AiHomeworkButtonLabel(busyState, jobState) })
+            content = { TaskBuilderAiHomeworkButton(busyState, jobState) })
         // The button's canGen check needs lesson.id > 0, so this note explains why it stays
         // disabled until the lesson is synced.
         if (lesson.id <= 0) Text("Урок ещё не отправлен на сервер — дождитесь синхронизации.",

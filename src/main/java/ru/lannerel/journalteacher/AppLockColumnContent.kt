@@ -29,7 +29,7 @@ import androidx.compose.ui.unit.sp
 
 // ---- Lock screen content ----
 @Composable
-private fun ColumnScope.AppLockColumnContent(
+internal fun ColumnScope.AppLockColumnContent(
     vm: MainViewModel,
     shake: Animatable<Float, AnimationVector1D>,
     activity: MainActivity?,
@@ -82,11 +82,7 @@ private fun ColumnScope.AppLockColumnContent(
                         is PinResult.Ok -> hint.value = ""
                         is PinResult.Wrong -> {
                             invalid.value = true
-                            // The remaining count is shown only once 5 or fewer attempts are left.
-                            // With 6 or more, the message is just "Неверный PIN".
-                            hint.value = if (r.attemptsLeft <= 5)
-                                "Неверный PIN. Осталось попыток: ${r.attemptsLeft}"
-                            else "Неверный PIN"
+                            hint.value = "Неверный PIN. Осталось попыток: ${r.attemptsLeft}"
                         }
                         is PinResult.Locked -> {
                             invalid.value = true; lockedSeconds.intValue = r.seconds

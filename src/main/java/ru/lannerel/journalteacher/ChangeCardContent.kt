@@ -28,7 +28,7 @@ import ru.lannerel.journalteacher.data.ChangesResponse
  * conducted lessons get no buttons at all.
  */
 @Composable
-private fun ColumnScope.ChangeCardContent(
+internal fun ColumnScope.ChangeCardContent(
     dto: ChangeLessonDto,
     scope: CoroutineScope,
     model: MainViewModel,

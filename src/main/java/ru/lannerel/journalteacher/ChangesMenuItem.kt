@@ -10,7 +10,7 @@ import androidx.compose.runtime.MutableState
  * Sets the shared page key to "changes". A misspelled string still compiles without error.
  */
 @Composable
-private fun LazyItemScope.ChangesMenuItem(page: MutableState<String>) = NativeMenuCard(
+internal fun LazyItemScope.ChangesMenuItem(page: MutableState<String>) = NativeMenuCard(
     icon = Icons.Outlined.SwapHoriz,
     title = "Замены и отмены",
     detail = "Заменить учителя · отменить урок · вернуть как было",

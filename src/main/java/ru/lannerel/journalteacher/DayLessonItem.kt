@@ -13,9 +13,9 @@ class DayLessonItem(
     private val extra: MutableState<DiaryExtraResponse?>,
     private val done: MutableState<Set<String>>,
     private val openLesson: MutableState<DiaryLessonDto?>,
-) : @Composable LazyItemScope.() -> Unit {
+) {
         @Composable
-        override fun invoke(item: LazyItemScope) {
+        operator fun invoke(item: LazyItemScope) {
                 // A missing or non-positive num falls back to the 1-based position; index 2 shows
                 // 3.
                 val number = l.num?.takeIf { it > 0 } ?: index + 1

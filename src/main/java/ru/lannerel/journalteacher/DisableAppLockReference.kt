@@ -11,6 +11,6 @@ internal class DisableAppLockReference(private val receiver: MainViewModel) : ()
         receiver.disableAppLock()
     }
 
-    override val functionDelegate: Function<*>
-        get() = receiver::disableAppLock
+    override fun getFunctionDelegate(): Function<*> =
+        receiver::disableAppLock
 }

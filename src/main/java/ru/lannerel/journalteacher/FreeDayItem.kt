@@ -28,13 +28,13 @@ class FreeDayItem(
     private val byDate: Map<String, List<DiaryLessonDto>>,
     private val iso: String,
     private val selected: MutableState<String>,
-) : @Composable LazyItemScope.() -> Unit {
+) {
         /**
          * Keys are compared as strings, so the order is by date only while every key uses the same
          * zero-padded ISO form as iso.
          */
         @Composable
-        override fun invoke(item: LazyItemScope) {
+        operator fun invoke(item: LazyItemScope) {
                 // Latest earlier day with lessons, otherwise the earliest later one
                 val nearest =
                         byDate.keys.filter { it < iso }.maxOrNull()
@@ -65,7 +65,7 @@ class FreeDayItem(
                                         onClick = { selected.value = nearest },
                                         shape = RoundedCornerShape(14.dp),
                                         modifier = Modifier.padding(top = 10.dp),
-                                ) { FreeDayButtonText(nearest) }
+                                ) { with(LearnerNearestDayLabel(nearest)) { invoke() } }
                         }
                 }
         }

@@ -29,7 +29,7 @@ import androidx.compose.ui.unit.sp
 import ru.lannerel.journalteacher.data.IssueResultRowDto
 
 @Composable
-private fun IssueResultRowContent(dto: IssueResultRowDto, onOpenSubmission: (Long) -> Unit) {
+internal fun IssueResultRowContent(dto: IssueResultRowDto, onOpenSubmission: (Long) -> Unit) {
     Row(verticalAlignment = Alignment.CenterVertically) {
         Column(modifier = Modifier.weight(1f)) {
             Text(dto.name, color = ink, fontWeight = FontWeight.SemiBold)
@@ -63,21 +63,21 @@ private fun IssueResultRowContent(dto: IssueResultRowDto, onOpenSubmission: (Lon
                         horizontalArrangement = Arrangement.spacedBy(5.dp),
                         modifier = Modifier.padding(top = 4.dp)
                     ) {
-                        // Chips are sorted by attempt_number, so they appear in attempt order
+                        // Chips are sorted by attempt number, so they appear in attempt order
                         // whatever order the list arrives in. This row shows only when there are
                         // two or more attempts.
-                        items(dto.attempts.sortedBy { it.attempt_number }) { attempt ->
-                            val note = if (attempt.mark == 5) "пересдал на 5" else if (attempt.mark > 0) "оценка ${attempt.mark}" else "без оценки"
+                        items(dto.attempts.sortedBy { it.attempt }) { attempt ->
+                            val note = if (attempt.mark == "5") "пересдал на 5" else if (attempt.mark.isNotBlank()) "оценка ${attempt.mark}" else "без оценки"
                             Box(
                                 modifier = Modifier
                                     .clip(RoundedCornerShape(999.dp))
                                     .background(surface2, RoundedCornerShape(999.dp))
                                     .border(1.dp, line, RoundedCornerShape(999.dp))
-                                    .clickable { onOpenSubmission(attempt.result_id.toLong()) }
+                                    .clickable { onOpenSubmission(attempt.id) }
                                     .padding(horizontal = 7.dp, vertical = 3.dp)
                             ) {
                                 Text(
-                                    "Попытка ${attempt.attempt_number} · " + formatPoints(attempt.score) + " из " + formatPoints(attempt.max_score) + " · " + attempt.percent + "% · " + note,
+                                    "Попытка ${attempt.attempt} · " + formatPoints(attempt.score) + " из " + formatPoints(attempt.max_score) + " · " + attempt.percent + "% · " + note,
                                     color = ink2,
                                     fontSize = 9.sp
                                 )

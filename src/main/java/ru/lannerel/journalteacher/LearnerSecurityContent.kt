@@ -23,7 +23,7 @@ import androidx.compose.ui.unit.sp
 import ru.lannerel.journalteacher.data.SavedAccount
 
 @Composable
-private fun ColumnScope.LearnerSecurityContent(
+internal fun ColumnScope.LearnerSecurityContent(
     pwMask: PasswordVisualTransformation,
     vm: MainViewModel,
     accounts: State<List<SavedAccount>>,

@@ -1,9 +1,9 @@
 package ru.lannerel.journalteacher
 
 /**
- * File-private; reordering entries changes each tab's ordinal.
+ * Reordering entries changes each tab's ordinal.
  */
-private enum class LearnerTab {
+internal enum class LearnerTab {
     DAY,
     MARKS,
     TASKS,

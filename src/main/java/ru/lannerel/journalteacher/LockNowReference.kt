@@ -11,6 +11,6 @@ internal class LockNowReference(private val receiver: MainViewModel) : () -> Uni
         receiver.lockNow()
     }
 
-    override val functionDelegate: Function<*>
-        get() = receiver::lockNow
+    override fun getFunctionDelegate(): Function<*> =
+        receiver::lockNow
 }

@@ -1,6 +1,7 @@
 package ru.lannerel.journalteacher
 
 import android.content.Intent
+import android.content.pm.PackageManager
 import android.net.Uri
 import android.os.Bundle
 import androidx.activity.compose.setContent
@@ -36,9 +37,11 @@ import androidx.compose.ui.text.input.PasswordVisualTransformation
 import androidx.compose.ui.unit.dp
 import androidx.core.content.ContextCompat
 import androidx.fragment.app.FragmentActivity
+import androidx.lifecycle.ViewModelProvider
 
 class MainActivity : FragmentActivity() {
-    val vm: MainViewModel by viewModels()
+    // A factory of this application: the shared AndroidViewModelFactory.getInstance keeps the first application it saw.
+    val vm: MainViewModel by viewModels { ViewModelProvider.AndroidViewModelFactory(application) }
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -48,15 +51,17 @@ class MainActivity : FragmentActivity() {
     override fun onStart() {
         super.onStart()
         vm.onAppForeground()
+        vm.reportWorkPresence(false)
     }
 
     override fun onStop() {
         vm.onAppBackground()
+        vm.reportWorkPresence(true)
         super.onStop()
     }
 
-    /** A fingerprint (or another strong enough biometric) is enrolled on this device. */
-    fun canUseBiometrics(): Boolean =
+    /** The device has a fingerprint reader and a fingerprint (or another strong enough biometric) is enrolled. */
+    fun canUseBiometrics(): Boolean = packageManager.hasSystemFeature(PackageManager.FEATURE_FINGERPRINT) &&
         BiometricManager.from(this).canAuthenticate(BiometricManager.Authenticators.BIOMETRIC_WEAK) ==
             BiometricManager.BIOMETRIC_SUCCESS
 

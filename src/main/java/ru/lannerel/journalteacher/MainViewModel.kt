@@ -3,6 +3,9 @@ package ru.lannerel.journalteacher
 import android.app.Application
 import android.net.Uri
 import android.os.SystemClock
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.setValue
 import androidx.lifecycle.AndroidViewModel
 import androidx.lifecycle.viewModelScope
 import java.io.IOException
@@ -48,6 +51,7 @@ import ru.lannerel.journalteacher.data.ReportResponse
 import ru.lannerel.journalteacher.data.ScheduleLessonDto
 import ru.lannerel.journalteacher.data.ServerTooOldException
 import ru.lannerel.journalteacher.data.StudentEntity
+import ru.lannerel.journalteacher.data.StudentsResponse
 import ru.lannerel.journalteacher.data.SubmissionDetailDto
 import ru.lannerel.journalteacher.data.TaskDetailDto
 import ru.lannerel.journalteacher.data.TaskDto
@@ -258,6 +262,11 @@ class MainViewModel(app: Application) : AndroidViewModel(app) {
     // Созданные учётные записи для раздачи
     val handout = MutableStateFlow<AccountsResponse?>(null)
 
+    // Страница «Ученики и доступы»: список класса и идёт ли запрос
+    val classStudents = mutableStateOf<StudentsResponse?>(null)
+    var loading by mutableStateOf(false)
+        private set
+
     // Конструктор заданий: черновик и его состояние
     val builderDraft = MutableStateFlow<TaskDraft?>(null)
     val builderDirty = MutableStateFlow(false)
@@ -283,7 +292,7 @@ class MainViewModel(app: Application) : AndroidViewModel(app) {
     }
 
     // Установленная версия приложения; не удалось прочитать — пустая строка
-    private val installedVersion: String = runCatching {
+    val installedVersion: String = runCatching {
         val ctx = getApplication<Application>()
         @Suppress("DEPRECATION")
         ctx.packageManager.getPackageInfo(ctx.packageName, 0).versionName.orEmpty()
@@ -1748,6 +1757,23 @@ class MainViewModel(app: Application) : AndroidViewModel(app) {
         runCatching { repo.loadMyClass(classId, periodId) }
             .onSuccess { _myClass.value = it }
             .onFailure { message.value = it.message ?: "Не удалось получить данные класса" }
+    }
+
+    fun loadStudents(classId: Long) = viewModelScope.launch {
+        loading = true
+        runCatching { repo.students(classId) }
+            .onSuccess { classStudents.value = it }
+            .onFailure { message.value = it.message ?: "Не удалось получить список учеников" }
+        loading = false
+    }
+
+    /** Создать недостающие логины учеников и родителей; onDone получает текст ошибки или пустой список. */
+    fun resetStudentsCredentials(classId: Long, onDone: (Any?) -> Unit) = viewModelScope.launch {
+        loading = true
+        val result = runCatching { repo.generateAccounts(classId, false) }
+        loading = false
+        result.onSuccess { handout.value = it; onDone(emptyList<String>()) }
+            .onFailure { onDone(it.message ?: "Не удалось создать логины") }
     }
 
     fun refreshAdminDashboard() = viewModelScope.launch {

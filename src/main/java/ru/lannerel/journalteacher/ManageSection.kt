@@ -3,9 +3,9 @@ package ru.lannerel.journalteacher
 import androidx.compose.ui.graphics.vector.ImageVector
 
 /**
- * Private to this file. As a data class, it compares equal on all four fields.
+ * As a data class, it compares equal on all four fields.
  */
-private data class ManageSection(
+internal data class ManageSection(
     val key: String,
     val title: String,
     val subtitle: String,

@@ -20,7 +20,7 @@ import androidx.compose.ui.unit.sp
 import ru.lannerel.journalteacher.data.NewsDto
 
 @Composable
-private fun ColumnScope.NewsItemContent(
+internal fun ColumnScope.NewsItemContent(
     n: NewsDto,
     canPublish: Boolean,
     newsToDelete: MutableState<NewsDto?>,
@@ -56,7 +56,7 @@ private fun ColumnScope.NewsItemContent(
             ) {
                 Icon(
                     Icons.Outlined.Close,
-                    contentDescription = null,
+                    contentDescription = "Удалить новость",
                     tint = ink3,
                 )
             }

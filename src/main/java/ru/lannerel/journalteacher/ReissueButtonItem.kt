@@ -41,7 +41,7 @@ fun LazyItemScope.ReissueButtonItem(
 
     // Keyed on the state holders, not their values: the lambda reads each value at click time, so
     // it stays current without being rebuilt on every edit.
-    val onClick = remember(
+    val onClick: () -> Unit = remember(
         vm,
         issue,
         opens,

@@ -77,7 +77,7 @@ fun ReissuePage(vm: MainViewModel, issue: IssueDto, onBack: () -> Unit, onDone: 
     // meaningful if at least one student has already completed it).
     var onlyMissing by rememberSaveable(issue.id) { mutableStateOf(issue.done > 0 && missing > 0) }
     // When true, the original is hidden. The switch is labelled "hide original" and the value is
-    // passed to reissue as closeOriginal.
+    // passed to reissue as hideOld.
     var keepOriginal by rememberSaveable(issue.id) { mutableStateOf(true) } // dim the old one
 
     // These are ISO yyyy-MM-dd strings, so comparing them as text gives the same order as
@@ -193,12 +193,12 @@ fun ReissuePage(vm: MainViewModel, issue: IssueDto, onBack: () -> Unit, onDone: 
                 enabled = datesValid,
                 onClick = {
                     vm.reissue(
-                        original = issue,
-                        opensAt = opensAt, closesAt = closesAt,
+                        issue = issue,
+                        opens = opensAt, closes = closesAt,
                         minutes = minutes, attempts = attempts,
-                        shuffle = shuffle, showAnswersAfter = showAfter,
+                        shuffle = shuffle, showAnswers = showAfter,
                         strictTime = strictTime, oneByOne = oneByOne,
-                        onlyMissing = onlyMissing, closeOriginal = keepOriginal,
+                        onlyMissing = onlyMissing, hideOld = keepOriginal,
                         onDone = { onDone() },
                     )
                 },

@@ -6,7 +6,7 @@ import ru.lannerel.journalteacher.data.ReportResponse
 /**
  * A report with no period requests the CSV with period id 0L.
  */
-private suspend fun loadReportCsv(
+internal suspend fun loadReportCsv(
     vm: MainViewModel,
     r: ReportResponse
 ): File = vm.repo.reportCsv(r.pair, r.period?.id ?: 0L)

@@ -7,7 +7,7 @@ import ru.lannerel.journalteacher.data.PeriodEntity
 import ru.lannerel.journalteacher.data.ReportResponse
 
 @Composable
-private fun LazyItemScope.ReportPeriodItem(
+internal fun LazyItemScope.ReportPeriodItem(
     response: ReportResponse,
     vm: MainViewModel,
     periods: State<List<PeriodEntity>>

@@ -5,7 +5,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 
 @Composable
-private fun LazyItemScope.ReportQueryItem(query: MutableState<String>) {
+internal fun LazyItemScope.ReportQueryItem(query: MutableState<String>) {
     // Every keystroke is written into query, which the caller owns.
     SearchField(query.value, { query.value = it }, "Найти ученика")
 }

@@ -26,7 +26,7 @@ import ru.lannerel.journalteacher.data.ReportRowDto
  * Holds one report row with its response; finalFor is handed to the click action built for this
  * row's tile.
  */
-private class ReportRowSectionContent(
+internal class ReportRowSectionContent(
     private val row: ReportRowDto,
     private val response: ReportResponse,
     private val finalFor: MutableState<ReportRowDto>,

@@ -31,7 +31,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import ru.lannerel.journalteacher.data.ScheduleLessonDto
 
-private class ScheduleCardItemContent(
+internal class ScheduleCardItemContent(
     private val editable: Boolean,
     private val editing: MutableState<Boolean>,
     private val onCard: () -> Unit,

@@ -5,7 +5,7 @@ import ru.lannerel.journalteacher.data.ScheduleLessonDto
 /**
  * Base date ordering; compareValues puts a null date before any date.
  */
-private class ScheduleDateComparator : Comparator<ScheduleLessonDto> {
+internal class ScheduleDateComparator : Comparator<ScheduleLessonDto> {
     override fun compare(a: ScheduleLessonDto, b: ScheduleLessonDto): Int {
         return compareValues(a.date, b.date)
     }

@@ -7,7 +7,7 @@ import androidx.compose.material3.Icon
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 
-private class SecurityAddAccountIcon(private val addAccountOpen: MutableState<Boolean>) {
+internal class SecurityAddAccountIcon(private val addAccountOpen: MutableState<Boolean>) {
 
     @Composable
     operator fun invoke() {

@@ -130,7 +130,7 @@ fun ColumnScope.SecuritySetupContent(
                     }
                     // Remembering the method reference keeps the click handler the same object
                     // across recompositions while vm is unchanged.
-                    val onSkip = remember(vm) { vm::skipSecuritySetup }
-        TextButton(onClick = onSkip) {  }
+                    val onSkip = remember(vm) { SecuritySetupDismiss(vm) }
+        TextButton(onClick = onSkip) { Text("Не сейчас", color = Ink2) }
     }
 }

@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 
 import ru.lannerel.journalteacher.data.StudentRowDto
 
-private class StudentsPageDeleteAction(
+internal class StudentsPageDeleteAction(
     private val close: () -> Unit,
     private val student: StudentRowDto,
     private val deletingState: MutableState<StudentRowDto?>,

@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 
 import ru.lannerel.journalteacher.data.StudentRowDto
 
-private class StudentsPageEditAction(
+internal class StudentsPageEditAction(
     private val student: StudentRowDto,
     private val editingState: MutableState<StudentRowDto?>,
 ) : () -> Unit {

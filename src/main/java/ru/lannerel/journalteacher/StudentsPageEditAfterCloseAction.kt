@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 
 import ru.lannerel.journalteacher.data.StudentRowDto
 
-private class StudentsPageEditAfterCloseAction(
+internal class StudentsPageEditAfterCloseAction(
     private val close: () -> Unit,
     private val student: StudentRowDto,
     private val editingState: MutableState<StudentRowDto?>,

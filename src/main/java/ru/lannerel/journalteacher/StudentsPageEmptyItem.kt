@@ -7,7 +7,7 @@ import androidx.compose.runtime.Composable
 
 import ru.lannerel.journalteacher.data.StudentsResponse
 
-private class StudentsPageEmptyItem(
+internal class StudentsPageEmptyItem(
     private val d: StudentsResponse,
 ) {
     @Composable

@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 
 import ru.lannerel.journalteacher.data.StudentRowDto
 
-private class StudentsPagePasswordForParentAction(
+internal class StudentsPagePasswordForParentAction(
     private val close: () -> Unit,
     private val student: StudentRowDto,
     private val passwordForState: MutableState<Pair<Long, String>?>,

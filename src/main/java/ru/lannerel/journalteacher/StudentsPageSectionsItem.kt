@@ -1,6 +1,7 @@
 package ru.lannerel.journalteacher
 
 import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.ExperimentalLayoutApi
 import androidx.compose.foundation.layout.FlowRow
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxWidth
@@ -20,7 +21,7 @@ import ru.lannerel.journalteacher.data.StudentsResponse
 /**
  * Holds shared state holders from the page, so chip taps change the page's state directly.
  */
-private class StudentsPageSectionsItem(
+internal class StudentsPageSectionsItem(
     private val vm: MainViewModel,
     private val d: StudentsResponse,
     private val classIdState: MutableLongState,
@@ -32,6 +33,7 @@ private class StudentsPageSectionsItem(
     @Composable
     operator fun invoke(scope: LazyItemScope) = with(scope) { StudentsPageSectionsItemBody(scope) }
 
+    @OptIn(ExperimentalLayoutApi::class)
     @Composable
     private fun StudentsPageSectionsItemBody(scope: LazyItemScope) {
         SectionCard(Modifier.fillMaxWidth()) {

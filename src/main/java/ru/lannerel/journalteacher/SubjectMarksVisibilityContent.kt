@@ -27,7 +27,7 @@ import java.time.format.DateTimeFormatter
  * Callable only inside an AnimatedVisibility content block.
  */
 @Composable
-private fun AnimatedVisibilityScope.SubjectMarksContent(summary: SubjectSummary) {
+internal fun AnimatedVisibilityScope.SubjectMarksContent(summary: SubjectSummary) {
     Column(Modifier.padding(top = 8.dp)) {
         HorizontalDivider(color = Line)
         // A count of zero or less shows no absence line.

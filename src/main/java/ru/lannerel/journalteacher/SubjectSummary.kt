@@ -3,7 +3,7 @@ package ru.lannerel.journalteacher
 import ru.lannerel.journalteacher.data.DiaryLessonDto
 
 /** Сводка по предмету: оценки, средний балл, пропуски и итог. */
-private data class SubjectSummary(
+internal data class SubjectSummary(
     val id: Long,
     val name: String,
     val marks: List<DiaryLessonDto>,

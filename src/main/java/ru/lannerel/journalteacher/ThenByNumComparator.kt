@@ -2,7 +2,7 @@ package ru.lannerel.journalteacher
 
 import ru.lannerel.journalteacher.data.ScheduleLessonDto
 
-private class ThenByNumComparator(
+internal class ThenByNumComparator(
     private val thenBy: Comparator<ScheduleLessonDto>,
 ) : Comparator<ScheduleLessonDto> {
     override fun compare(a: ScheduleLessonDto, b: ScheduleLessonDto): Int {

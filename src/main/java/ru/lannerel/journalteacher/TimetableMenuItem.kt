@@ -10,7 +10,7 @@ import androidx.compose.runtime.MutableState
  * Sets the shared page key to "timetable". It is a plain string, so a misspelling still compiles.
  */
 @Composable
-private fun LazyItemScope.TimetableMenuItem(page: MutableState<String>) = NativeMenuCard(
+internal fun LazyItemScope.TimetableMenuItem(page: MutableState<String>) = NativeMenuCard(
     icon = Icons.Outlined.CalendarViewWeek,
     title = "Расписание недели",
     detail = "Уроки по звонкам · кабинеты · замены и отмены · любой класс",

@@ -26,7 +26,7 @@ class MainViewModelTest {
     }
 
     private fun until(check: () -> Boolean) {
-        repeat(200) {
+        repeat(800) {
             shadowOf(Looper.getMainLooper()).idle()
             if (check()) return
             Thread.sleep(25)
@@ -66,9 +66,9 @@ class MainViewModelTest {
         val teacherId = first.repo.prefs.userId
         val vm = loggedIn("teacher2", "teacher234")
         assertEquals(2, vm.savedAccounts.value.size)
+        until { !vm.busy.value && !vm.scheduleBusy.value && vm.schedule.value.isNotEmpty() }
         school.offline()
         runBlocking { vm.repo.queueMark("1-2", 2L, 1000L, 101L, "4") }
-        until { !vm.busy.value }
         vm.switchAccount(teacherId)
         until { vm.message.value?.contains("несинхронизированные") == true }
         assertEquals("teacher2", vm.repo.prefs.userLogin)

@@ -3,16 +3,18 @@ package ru.lannerel.journalteacher
 import java.net.ServerSocket
 import org.junit.rules.ExternalResource
 import ru.lannerel.journalteacher.stubs.SchoolServer
+import ru.lannerel.journalteacher.stubs.SchoolState
 
 /**
  * Starts the stand-in school server (stubs/) on one 127.0.0.1 port for the whole JVM, fresh for each
  * test; [AppTestRunner] points the app at it (journal.server) before the app starts.
  */
-class SchoolRule : ExternalResource() {
+class SchoolRule(private val seed: (SchoolState) -> Unit = {}) : ExternalResource() {
     lateinit var server: SchoolServer
 
     override fun before() {
         server = SchoolServer.start(port)
+        seed(server.state)
     }
 
     override fun after() = server.stop()

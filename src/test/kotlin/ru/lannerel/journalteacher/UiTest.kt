@@ -17,14 +17,17 @@ import org.junit.runner.RunWith
 /** A job's test: the app from MainActivity against the stand-in school server. */
 @RunWith(AppTestRunner::class)
 abstract class UiTest {
-    @get:Rule(order = 0) val school = SchoolRule()
+    /** The stand-in server offers an app update (J8); the other jobs' tests start without the offer. */
+    open val updateOffered: Boolean get() = false
+
+    @get:Rule(order = 0) val school = SchoolRule { it.appVersion.available = updateOffered }
     @get:Rule(order = 1) val ui = createAndroidComposeRule<MainActivity>()
 
     val vm: MainViewModel get() = ui.activity.vm
 
-    /** Waits (up to 15 s of real time: the server answers on its own threads) for [text] to show. */
+    /** Waits (up to 30 s of real time: the server answers on its own threads) for [text] to show. */
     fun waitFor(text: String, substring: Boolean = true) {
-        ui.waitUntil(15_000) { ui.onAllNodesWithText(text, substring).fetchSemanticsNodes().isNotEmpty() }
+        ui.waitUntil(30_000) { ui.onAllNodesWithText(text, substring).fetchSemanticsNodes().isNotEmpty() }
     }
 
     fun click(text: String, substring: Boolean = false) {

@@ -25,6 +25,7 @@ import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
+import kotlinx.coroutines.flow.combine
 import kotlinx.coroutines.withContext
 import okhttp3.MediaType.Companion.toMediaTypeOrNull
 import okhttp3.MultipartBody
@@ -63,7 +64,7 @@ class JournalRepository(
     fun lessons(pair: String, period: Long) = dao.observeLessons(pair, period)
     fun marks(pair: String, lesson: Long) = dao.observeMarks(pair, lesson)
     fun pairMarks(pair: String) = dao.observeMarksForPair(pair)
-    val pendingCount = dao.observePendingCount()
+    val pendingCount = combine(dao.observePendingCount(), dao.observePendingLessonCount()) { marks, lessons -> marks + lessons }
     fun pendingForLesson(lesson: Long) = dao.observePendingForLesson(lesson)
 
     private val _workMarks = MutableStateFlow<Map<Pair<Long, Long>, List<WorkMarkDto>>>(emptyMap())
@@ -481,7 +482,8 @@ class JournalRepository(
         }
 
         // Pending marks and ops for this id are dropped in the same transaction as the row, so
-        // none refer to a deleted lesson.
+        // none refer to a deleted lesson. A lesson only on the phone ends here; one the server
+        // has also gets the delete queued below.
         if (localLesson != null) {
             db.withTransaction {
                 dao.deletePendingMarksForLesson(lessonId)
@@ -489,7 +491,7 @@ class JournalRepository(
                 dao.deleteLesson(localLesson.pairKey, lessonId)
             }
             enqueueSync()
-            return
+            if (lessonId < 0) return
         }
 
         // Earlier queued ops for this id are cleared, so the delete is the only op left for it.
