@@ -4,6 +4,7 @@ import android.os.Looper
 import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isDialog
+import androidx.compose.ui.test.isOff
 import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onAllNodesWithText
@@ -41,6 +42,8 @@ class AdminTest : UiTest() {
         ui.onNode(hasText(text) and hasAnyAncestor(isDialog())).performClick()
     }
 
+    private fun dialogClosed() = ui.waitUntil(30_000) { ui.onAllNodes(isDialog()).fetchSemanticsNodes().isEmpty() }
+
     private fun loginAnswer(login: String, password: String): String {
         val c = URL(school.server.baseUrl + "api/mobile/login").openConnection() as HttpURLConnection
         c.requestMethod = "POST"
@@ -58,6 +61,50 @@ class AdminTest : UiTest() {
         assertTrue(ui.onAllNodesWithText("$students").fetchSemanticsNodes().isNotEmpty())
         waitFor("5А")
         waitFor("6Б")
+    }
+
+    @Test fun disableTheLearnerThenEnableAndResetTheTeachersPassword() {
+        openManage("Пользователи")
+        click("Ученики")
+        waitFor("Смирнов Алексей")
+        ui.onNode(isToggleable()).performClick()
+        clickInDialog("Отключить")
+        serverSays { state.users.values.none { it.login == "learner" && it.active } }
+        assertTrue(loginAnswer("learner", "learner123").contains("Учётная запись отключена"))
+        ui.waitUntil(30_000) { ui.onAllNodes(isToggleable() and isOff()).fetchSemanticsNodes().isNotEmpty() }
+        ui.onNode(isToggleable()).performClick()
+        clickInDialog("Включить")
+        serverSays { state.users.values.any { it.login == "learner" && it.active } }
+        assertTrue(loginAnswer("learner", "learner123").contains("\"ok\":true"))
+
+        click("Учителя")
+        waitFor("Иванова Мария Петровна")
+        click("Пароль")
+        ui.onNode(hasSetTextAction() and hasText("Новый пароль")).performTextInput("fresh-777")
+        clickInDialog("Сохранить")
+        serverSays { state.users.values.single { it.login == "teacher" }.password == "fresh-777" }
+    }
+
+    @Test fun addRenameDeleteAClassEachInTheAuditLog() {
+        openManage("Классы")
+        click("Добавить класс")
+        type("Название", "7В")
+        clickInDialog("Сохранить")
+        dialogClosed()
+        click("7В")
+        ui.onNode(hasSetTextAction() and hasText("7В")).performTextClearance()
+        type("Название", "7Г")
+        clickInDialog("Сохранить")
+        serverSays { state.classes.values.any { it.name == "7Г" } }
+        dialogClosed()
+        click("7Г")
+        clickInDialog("Удалить класс")
+        serverSays { state.classes.values.none { it.name == "7Г" } }
+        ui.onNodeWithContentDescription("Назад").performClick()
+        click("Журнал событий")
+        waitFor("Создан класс 7В")
+        waitFor("7В → 7Г")
+        waitFor("Удалён класс 7Г")
     }
 
     @Test fun auditLogSearch() {
