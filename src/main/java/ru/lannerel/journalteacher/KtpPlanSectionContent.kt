@@ -25,7 +25,7 @@ import ru.lannerel.journalteacher.data.KtpPlanDto
  * Content of the plan's section card: progress, remarks, check messages
  * and the actions the current user may take on the plan.
  */
-private class KtpPlanSectionContent(
+internal class KtpPlanSectionContent(
     private val plan: KtpPlanDto,
     private val planState: MutableState<KtpPlanDto?>,
     private val scope: CoroutineScope,

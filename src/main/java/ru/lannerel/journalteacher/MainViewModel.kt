@@ -34,6 +34,7 @@ import ru.lannerel.journalteacher.data.IndividualHwItem
 import ru.lannerel.journalteacher.data.IssueDto
 import ru.lannerel.journalteacher.data.IssueResultsResponse
 import ru.lannerel.journalteacher.data.JournalRepository
+import ru.lannerel.journalteacher.data.KtpPlanRowDto
 import ru.lannerel.journalteacher.data.LearnerIssueDto
 import ru.lannerel.journalteacher.data.LearnerWorkDto
 import ru.lannerel.journalteacher.data.LearnerWorkResultDto
@@ -1751,6 +1752,19 @@ class MainViewModel(app: Application) : AndroidViewModel(app) {
     fun deleteMaterial(id: Long) = viewModelScope.launch {
         runCatching { repo.deleteMaterial(id) }.onSuccess { refreshMaterials() }
             .onFailure { message.value = it.message ?: "Не удалось удалить материал" }
+    }
+
+    /**
+     * A new edition of an approved plan: a draft copy, one version up, whose topics keep their
+     * lessons. The result is the new edition's row in the plan list.
+     */
+    suspend fun startPlanRedo(planId: Long): Result<KtpPlanRowDto> = runCatching {
+        val plan = repo.ktpPlan(planId)
+        repo.ktpAction(planId, plan.revision, "new_edition", null)
+        val list = repo.ktpList()
+        (list.mine + list.school?.all.orEmpty()).first {
+            it.class_name == plan.class_name && it.subject_name == plan.subject_name && it.version == plan.version + 1
+        }
     }
 
     fun refreshMyClass(classId: Long = 0, periodId: Long = 0) = viewModelScope.launch {

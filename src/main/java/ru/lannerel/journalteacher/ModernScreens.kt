@@ -83,6 +83,7 @@ fun ModernMoreScreen(vm: MainViewModel, canSystemTools: Boolean = true) {
         "help" -> HelpPage(toMenu)
         "check" -> ModernMoreScreenLambda4_2(vm, context, takePhoto, pickPhoto, page, pairs, selectedPair, checkOptions, photoUri, checkBusy, checkStatus, checkJobId, cameraUri)()
         "checks" -> ChecksPage(vm, toMenu)
+        "ktp" -> KtpPage(vm, toMenu)
         "materials" -> MaterialsPage(vm, toMenu)
         "changes" -> ChangesPage(vm, toMenu)
         "timetable" -> TimetablePage(vm, toMenu)

@@ -15,13 +15,14 @@ import java.io.File
 import java.time.Duration
 import java.util.Base64
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import ru.lannerel.journalteacher.stubs.changeCandidates
 import ru.lannerel.journalteacher.stubs.conducted
 
-/** More pages: photo check and checked works, materials, changes, week timetable (J13, J14, J23, J24, J32). */
+/** More pages: photo check and checked works, KTP, materials, changes, week timetable (J13, J14, J23, J24, J30, J31, J32). */
 @Config(qualifiers = "w420dp-h1800dp")
 class MorePagesTest : UiTest() {
     private val s get() = school.server.state
@@ -124,5 +125,59 @@ class MorePagesTest : UiTest() {
         tap("Класс 5А")
         show("Расписание: класс 5А")
         show("5А · Русский язык")
+    }
+
+    /** The KTP card's title as ModernMoreKtpItem gives it (for a teacher; an admin's begins with it). */
+    private val ktpCard = "\u041a\u0422\u041f"
+
+    private fun pickFile(file: File) {
+        val activity = shadowOf(ui.activity)
+        val request = activity.nextStartedActivityForResult
+        ui.runOnUiThread { activity.receiveResult(request.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(file))) }
+    }
+
+    @Test fun teacherCreatesAPlanFromAFileSubmitsItAndStartsANewEditionOfTheApproved() {
+        openMore(ktpCard)
+        tap("Создать")
+        show("Новая тема")
+        val csv = File(ui.activity.cacheDir, "plan.csv")
+        csv.writeText("№;Тема;Часы\n1;Древний Египет;2\n2;Древняя Греция;3\n3;Древний Рим;2\n")
+        tap("Загрузить файл")
+        pickFile(csv)
+        show("Файл: тем 3, 7 часов")
+        tap("Добавить темы")
+        show("3. Древний Рим")
+        tap("Отправить завучу")
+        until { synchronized(s) { s.planOf(1, 3)?.let { it.status == "review" && it.topics.map { t -> t.hours } == listOf(2, 3, 2) } == true } }
+
+        ui.onNodeWithContentDescription("Назад").performClick()
+        tap("5А · Математика")
+        tap("Внести изменения → новая редакция")
+        show("черновик · редакция 2", substring = true)
+        until { synchronized(s) { s.planOf(1, 1)!!.let { it.version == 2 && it.status == "draft" && it.topics.size == 12 } } }
+    }
+
+    @Test fun adminReturnsAPlanWithACommentThenApprovesIt() {
+        val plan = synchronized(s) { s.planOf(2, 1)!!.also { it.status = "review" } }
+        logIn("admin", "admin123")
+        tap("Не сейчас")
+        click("Инструменты")
+        tap(ktpCard, substring = true)
+        tap("На проверке")
+        tap("6Б · Математика")
+        tap("Вернуть")
+        type("Что исправить", "Добавьте контрольную работу")
+        tap("Вернуть учителю")
+        until { synchronized(s) { plan.status == "returned" && plan.comment == "Добавьте контрольную работу" } }
+        show("Замечание: Добавьте контрольную работу")
+
+        synchronized(s) { plan.status = "review"; plan.revision++ }
+        ui.onNodeWithContentDescription("Назад").performClick()
+        tap("6Б · Математика")
+        tap("Утвердить")
+        tap("Утвердить план")
+        until { synchronized(s) { plan.status == "approved" } }
+        val topics = plan.topics.map { it.id }.toSet()
+        assertTrue(synchronized(s) { s.lessonsOf(2, 1, null).any { it.topicId in topics } })
     }
 }
