@@ -1127,6 +1127,25 @@ class MainViewModel(app: Application) : AndroidViewModel(app) {
             busy.value = false
         }
 
+    /** The task and pair whose issue form is open (toggleTaskOnPair), or null. */
+    val taskIssue = MutableStateFlow<Pair<Long, String>?>(null)
+
+    /** The pair the task is issued to now (an issue not revoked), or "". */
+    fun assignedPair(task: TaskDto): String = issues.value.firstOrNull { it.task_id == task.id && !it.revoked }?.pair.orEmpty()
+
+    fun pairLabel(key: String): String = pairs.value.find { it.key == key }?.let { "${it.className} · ${it.subjectName}" } ?: key
+
+    /** Takes the task off the pair (revokes its issue there), or opens the issue form for the pair. */
+    fun toggleTaskOnPair(taskId: Long, pair: String) {
+        val issue = issues.value.firstOrNull { it.task_id == taskId && it.pair == pair && !it.revoked }
+        if (issue != null) setIssueRevoked(issue, true) else taskIssue.value = taskId to pair
+    }
+
+    /** Opens one of my tasks in the builder; the draft comes from the server. */
+    fun editTaskInBuilder(task: TaskDto) {
+        openTaskInBuilder(task.id) {}
+    }
+
     fun refreshIssues(pair: String = ""): Job =
         viewModelScope.launch {
             // Recorded before the request, so it is kept even if loading fails.

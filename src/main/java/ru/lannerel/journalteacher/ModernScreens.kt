@@ -60,6 +60,10 @@ fun ModernMoreScreen(vm: MainViewModel, canSystemTools: Boolean = true) {
     val pickPhoto = rememberLauncherForActivityResult(ActivityResultContracts.GetContent()) { if (it != null) photoUri.value = it }
     val toMenu = { page.value = "menu" }
     BackHandler(page.value != "menu") { page.value = if (page.value == "students") "myclass" else "menu" }
+    if (newTaskChooser.value) {
+        NewTaskChooser(vm, onDismiss = { newTaskChooser.value = false }, onOpenBuilder = { page.value = "builder" })
+        return
+    }
     when (page.value) {
         "myclass" -> SectionPage(
             "МОЙ КЛАСС", if (role.value == "admin") "Классы и успеваемость" else "Классное руководство",
@@ -84,6 +88,8 @@ fun ModernMoreScreen(vm: MainViewModel, canSystemTools: Boolean = true) {
         "check" -> ModernMoreScreenLambda4_2(vm, context, takePhoto, pickPhoto, page, pairs, selectedPair, checkOptions, photoUri, checkBusy, checkStatus, checkJobId, cameraUri)()
         "checks" -> ChecksPage(vm, toMenu)
         "ktp" -> KtpPage(vm, toMenu)
+        "tasks" -> TasksPage(vm, page, toMenu)
+        "builder" -> TaskBuilderPage(vm, toMenu)
         "materials" -> MaterialsPage(vm, toMenu)
         "changes" -> ChangesPage(vm, toMenu)
         "timetable" -> TimetablePage(vm, toMenu)

@@ -56,7 +56,7 @@ override fun invoke() {
             // The summary appears only after a save press has set showErrors, and hides again once
             // problems drops to zero.
             AnimatedVisibility(visible = showErrors.value && problems > 0) {
-                TaskBuilderErrorsContent(problems)
+                with(TaskBuilderProblemsNotice(problems)) { Content() }
             }
             Row(
                 verticalAlignment = Alignment.CenterVertically,
@@ -77,7 +77,7 @@ override fun invoke() {
                             // above zero. In that case nothing scrolls.
                             val first = draft.value.questions.indexOfFirst { it.problem() != null }
                             if (first >= 0) {
-                                scope.launch { scrollToFirstError(listState, first, draft) }
+                                scope.launch { taskBuilderScrollToItem(listState, first, draft) }
                             }
                         } else {
                             // The saved id is widened to Long before being passed to onSaved.

@@ -47,6 +47,7 @@ internal class TaskBuilderItem(val readOnly: Boolean, val vm: MainViewModel, val
                 // disabled while busy is true, so a second copy cannot start during one in
                 // progress.
                 TextButton(onClick = { vm.copyTaskToMine(draft.value.id) {} }, enabled = !busy.value) {
+                    Text("Копировать себе", color = warn, fontSize = 12.sp)
                 }
             }
         } else {

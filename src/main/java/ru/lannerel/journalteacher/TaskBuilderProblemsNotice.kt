@@ -12,7 +12,7 @@ import androidx.compose.ui.unit.sp
  * The problem count is fixed when built, so a changed count needs a new instance; Content runs
  * only inside an AnimatedVisibilityScope.
  */
-private class TaskBuilderProblemsNotice(private val problems: Int) {
+internal class TaskBuilderProblemsNotice(private val problems: Int) {
     @Composable
     fun AnimatedVisibilityScope.Content() {
         Text(

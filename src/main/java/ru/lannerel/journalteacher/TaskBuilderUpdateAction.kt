@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 /**
  * Wraps one DraftQ update as a no-argument callback; every invoke reapplies that same update.
  */
-private class TaskBuilderUpdateAction(
+internal class TaskBuilderUpdateAction(
     private val draftQ: DraftQ,
     private val vm: MainViewModel,
     private val draftState: MutableState<TaskDraft>

@@ -83,14 +83,14 @@ internal fun ColumnScope.TaskCardContent(
                         // With no pair selected, the target falls back to the first pair in
                         // vm.pairs that has students. A pair missing from groupSizes counts as
                         // size 0. If none qualify, target is blank and the assign item is hidden.
-                        vm.pairs.firstOrNull { (groupSizes[it] ?: 0) > 0 } ?: ""
+                        vm.pairs.value.map { it.key }.firstOrNull { (groupSizes[it] ?: 0) > 0 } ?: ""
                     }
                     if (target.isNotBlank()) {
                         // The label flips between assign and unassign depending on whether the
                         // task is already on target. The click toggles either way.
                         DropdownMenuItem(
                             text = { Text(if (vm.assignedPair(task) == target) "Снять с ${vm.pairLabel(target)}" else "Назначить на ${vm.pairLabel(target)}", color = ink) },
-                            onClick = { guard { vm.toggleTaskOnPair(task.task_id, target) }; menu = false },
+                            onClick = { guard { vm.toggleTaskOnPair(task.id, target) }; menu = false },
                         )
                     }
                     // 2) Обновить через ИИ — только когда ИИ доступен
@@ -107,7 +107,7 @@ internal fun ColumnScope.TaskCardContent(
                     // 4) Параллельные варианты
                     DropdownMenuItem(
                         text = { Text("Параллельные варианты", color = ink) },
-                        onClick = { menu = false; onIssueVariants(task.task_id) },
+                        onClick = { menu = false; onIssueVariants(task.variant_group) },
                     )
                     // 5) Удалить
                     DropdownMenuItem(

@@ -19,7 +19,7 @@ import ru.lannerel.journalteacher.data.TaskDto
 /**
  * Builds the item list of a library task's dropdown menu.
  */
-private class TaskLibraryMenuContent(
+internal class TaskLibraryMenuContent(
     private val guard: (() -> Unit) -> Unit,
     private val vm: MainViewModel,
     private val t: TaskDto,

@@ -28,7 +28,7 @@ import kotlin.ranges.coerceAtMost
  * Edits state owned by the caller; only the counters are clamped here.
  */
 @Composable
-private fun ColumnScope.VariantIssueColumnContent(
+internal fun ColumnScope.VariantIssueColumnContent(
     datesOk: Boolean,
     opens: MutableState<String>,
     closes: MutableState<String>,

@@ -6,6 +6,8 @@ import android.net.Uri
 import android.os.Looper
 import androidx.compose.ui.test.hasScrollToNodeAction
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isToggleable
+import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.performClick
@@ -19,10 +21,11 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import ru.lannerel.journalteacher.stubs.Task
 import ru.lannerel.journalteacher.stubs.changeCandidates
 import ru.lannerel.journalteacher.stubs.conducted
 
-/** More pages: photo check and checked works, KTP, materials, changes, week timetable (J13, J14, J23, J24, J30, J31, J32). */
+/** More pages: photo check and checked works, KTP, materials, changes, week timetable and tasks (J13, J14, J23, J24, J30–J35). */
 @Config(qualifiers = "w420dp-h1800dp")
 class MorePagesTest : UiTest() {
     private val s get() = school.server.state
@@ -180,4 +183,110 @@ class MorePagesTest : UiTest() {
         val topics = plan.topics.map { it.id }.toSet()
         assertTrue(synchronized(s) { s.lessonsOf(2, 1, null).any { it.topicId in topics } })
     }
+
+    /** The cards' titles as ModernMoreTasksItem and ModernMoreNewTaskItem give them. */
+    private val tasksCard = "\u0421\u0431\u043E\u0440\u043D\u0438\u043A \u0437\u0430\u0434\u0430\u043D\u0438\u0439"
+    private val newTaskCard = "\u0421\u043E\u0437\u0434\u0430\u0442\u044C \u0437\u0430\u0434\u0430\u043D\u0438\u0435"
+
+    private fun taskMenu(n: Int = 0) {
+        ui.waitUntil(30_000) { ui.onAllNodesWithContentDescription("Действия").fetchSemanticsNodes().size > n }
+        ui.onAllNodesWithContentDescription("Действия")[n].performClick()
+    }
+
+    private fun savedTask(check: (Task) -> Boolean): Task {
+        until { synchronized(s) { s.tasks.values.any(check) } }
+        return synchronized(s) { s.tasks.values.first(check) }
+    }
+
+    /** Logs in, picks the class and subject, and opens the More card. */
+    private fun openFor(pair: String, card: String, login: String = "teacher", password: String = "teacher123") {
+        logIn(login, password)
+        tap("Не сейчас")
+        ui.runOnUiThread { vm.selectPair(pair) }
+        click("Ещё")
+        tap(card)
+    }
+
+    @Test fun libraryTaskIsCopiedToMineAndTheCopyDeleted() {
+        openFor("1-2", tasksCard, "teacher2", "teacher234")
+        show("Безударные гласные")
+        taskMenu()
+        tap("Копировать в «Мои»")
+        until { vm.builderDraft.value?.title == "Безударные гласные (копия)" }
+        show("КОНСТРУКТОР")
+        val copy = savedTask { it.title == "Безударные гласные (копия)" && it.authorId == 3L && it.questions.size == 2 }
+        ui.onNodeWithContentDescription("Назад").performClick()
+        tap(tasksCard)
+        taskMenu()
+        tap("Удалить")
+        tap("Удалить")
+        until { synchronized(s) { copy.id !in s.tasks } }
+    }
+
+    @Test fun myTaskIsTakenOffTheClassThenIssuedAgainAndShownInResults() {
+        openFor("1-1", tasksCard)
+        taskMenu()
+        tap("Снять с 5А · Математика")
+        until { synchronized(s) { s.issues.values.filter { it.taskId == 1L }.all { it.revoked } } }
+        taskMenu()
+        tap("Назначить на 5А · Математика")
+        tap("Выдать классу")
+        until { synchronized(s) { s.issues.values.any { it.taskId == 1L && !it.revoked } } }
+        click("Результаты")
+        waitFor("Обыкновенные дроби")
+    }
+
+    @Test fun aiVariantOfMyTaskIsSavedInItsGroup() {
+        openFor("1-1", tasksCard)
+        taskMenu()
+        tap("Обновить через ИИ")
+        tap("Составить вариант")
+        until { vm.aiTaskDraft.value != null }
+        tap("Открыть вариант в конструкторе")
+        show("Вариант 2 составлен нейросетью", substring = true)
+        // Its "multiple" and "yesno" questions are not the builder's kinds: the first press shows them.
+        tap("Сохранить")
+        show("Не заполнено вопросов: 2", substring = true)
+        tap("Сохранить")
+        savedTask { it.variantLabel == "2" && it.variantGroup == "v1" && it.authorId == 1L }
+    }
+
+    @Test fun taskGeneratedOnATopicIsSaved() {
+        openFor("1-1", newTaskCard)
+        type("Тема", "Проценты")
+        tap("Сгенерировать 5 вопросов")
+        until { vm.builderDraft.value != null }
+        show("Вопрос 5")
+        tap("Сохранить")
+        savedTask { it.topic == "Проценты" && it.questions.size == 5 }
+    }
+
+    @Test fun taskBuiltByHandShowsItsProblemThenIsSaved() {
+        openFor("1-1", newTaskCard)
+        tap("Открыть конструктор")
+        type("Название", "Сложение")
+        type("Текст вопроса", "2 + 2 = ?")
+        type("Вариант 1", "4")
+        type("Вариант 2", "5")
+        ui.onAllNodes(isToggleable())[0].performClick()
+        ui.onNodeWithContentDescription("Копировать вопрос 1").performClick()
+        show("Вопрос 2")
+        ui.onAllNodes(isToggleable())[3].performClick()
+        tap("Сохранить")
+        show("Не заполнено вопросов: 1", substring = true)
+        show("Отметьте правильный вариант")
+        ui.onAllNodes(isToggleable())[3].performClick()
+        tap("Сохранить")
+        savedTask { it.title == "Сложение" && it.questions.size == 2 && it.questions.all { q -> q.right == listOf(0) } }
+    }
+
+    @Test fun taskIsMadeFromText() {
+        openFor("1-1", newTaskCard)
+        type("Текст задания", "Столица России?\n+ Москва\n- Казань")
+        tap("Распознать")
+        show("Распознано из текста", substring = true)
+        tap("Сохранить")
+        savedTask { it.questions.singleOrNull()?.options == listOf("Москва", "Казань") }
+    }
+
 }
