@@ -1152,7 +1152,8 @@ class MainViewModel(app: Application) : AndroidViewModel(app) {
             lastIssuesPair = pair
             runCatching { repo.loadIssues(pair) }
                 .onSuccess {
-                    _issues.value = it
+                    // A slower answer for a pair asked before the last one is not shown over it.
+                    if (lastIssuesPair == pair) _issues.value = it
                     // online follows only the last list load: true on success, false on any failure.
                     online.value = true
                 }.onFailure { e ->

@@ -57,6 +57,7 @@ fun TasksPage(vm: MainViewModel, page: MutableState<String>, onBack: () -> Unit)
     val aiJob = vm.aiJob.collectAsState().value
     val aiDraft = vm.aiTaskDraft.collectAsState().value
     val issueFor = vm.taskIssue.collectAsState().value
+    val issuesLoaded = remember(pair) { mutableStateOf(false) }
     val variantRef = remember { mutableStateOf<TaskDto?>(null) }
     val deleteRef = remember { mutableStateOf<TaskDto?>(null) }
     val variants = remember { mutableStateOf<VariantsResponse?>(null) }
@@ -68,8 +69,10 @@ fun TasksPage(vm: MainViewModel, page: MutableState<String>, onBack: () -> Unit)
     val showAnswers = remember { mutableStateOf(false) }
     LaunchedEffect(pair) {
         vm.loadTasks(pair)
-        vm.refreshIssues(pair)
         vm.checkAi()
+        // My tasks' menus read the issued works (assign / take off) when they open: the cards come after them.
+        vm.refreshIssues(pair).join()
+        issuesLoaded.value = true
     }
     // An unsaved draft is not overwritten: edit, copy and AI wait until it is saved or discarded.
     val guard: (() -> Unit) -> Unit = { action ->
@@ -83,7 +86,7 @@ fun TasksPage(vm: MainViewModel, page: MutableState<String>, onBack: () -> Unit)
         }
     }
     val datesOk = closes.value >= opens.value
-    SectionPage("СБОРНИК ЗАДАНИЙ", "Задания для класса", vm.pairLabel(pair), onBack, busy.value) {
+    SectionPage("СБОРНИК ЗАДАНИЙ", "Задания для класса", vm.pairLabel(pair), onBack, busy.value || !issuesLoaded.value) {
         LazyColumn(contentPadding = PaddingValues(12.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) {
             item { SimpleSelector("Класс", vm.pairLabel(pair), pairs.map { it.key to "${it.className} · ${it.subjectName}" }) { vm.selectPair(it) } }
             variantRef.value?.let { t ->
@@ -151,7 +154,7 @@ fun TasksPage(vm: MainViewModel, page: MutableState<String>, onBack: () -> Unit)
                 }
             }
             if (tasks.isEmpty()) item { EmptyState(Icons.Outlined.LibraryBooks, "Заданий пока нет", "Создайте задание: нейросетью, вручную или из текста.") }
-            items(tasks, key = { it.id }) { t ->
+            if (issuesLoaded.value) items(tasks, key = { it.id }) { t ->
                 if (!t.is_sample) {
                     Column(Modifier.fillMaxWidth().clip(RoundedCornerShape(14.dp)).background(softBlue)) {
                         TaskCardContent(t, guard, vm, openBuilder, pair, groupSizes, onIssueVariants, remember { derivedStateOf { ai.value == true } }, aiBusy, variantRef, deleteRef)

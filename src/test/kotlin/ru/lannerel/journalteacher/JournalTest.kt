@@ -46,6 +46,15 @@ class JournalTest : UiTest() {
         (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
     }
 
+    /**
+     * Waits until the marks stand on the phone and the pending count has caught up with them (the
+     * refresh button sends changes only when it shows some), unless a refresh already sent them.
+     */
+    private fun queued(lesson: Long, marks: Map<Long, String>) = ui.waitUntil(15_000) {
+        marks.all { (id, v) -> vm.pairMarks.value.any { it.lessonId == lesson && it.studentId == id && it.value == v } } &&
+            (vm.pendingCount.value > 0 || marks.all { (id, v) -> serverMark(lesson, id) == v })
+    }
+
     /** A button of the open dialog. */
     private fun clickInDialog(text: String) =
         ui.onNode(hasText(text) and hasAnyAncestor(isDialog())).performClick()
@@ -92,13 +101,18 @@ class JournalTest : UiTest() {
         clickInDialog("5")
         click("Кузнецова Анна")
         clickInDialog("4")
-        ui.waitUntil(15_000) { vm.pendingCount.value == 2 }
+        queued(lesson, mapOf(101L to "5", 102L to "4"))
         ui.onNode(hasContentDescription("Обновить")).performClick()
         waitWithClock { serverMark(lesson, 101) == "5" && serverMark(lesson, 102) == "4" && vm.pendingCount.value == 0 }
+        // The refresh ends binding the lesson's marks anew: "all without a mark" reads them.
+        ui.waitUntil(15_000) {
+            !vm.busy.value && vm.selectedLesson.value == lesson &&
+                vm.marks.value.map { it.studentId to it.value }.containsAll(listOf(101L to "5", 102L to "4"))
+        }
 
         click("Всем без отметки")
         clickInDialog("3")
-        ui.waitUntil(15_000) { vm.pendingCount.value == 2 }
+        queued(lesson, mapOf(103L to "3", 104L to "3"))
         ui.onNode(hasContentDescription("Обновить")).performClick()
         waitWithClock { listOf(101L, 102L, 103L, 104L).map { serverMark(lesson, it) } == listOf("5", "4", "3", "3") }
         ui.waitUntil(15_000) { vm.pendingStudents.value.isEmpty() }

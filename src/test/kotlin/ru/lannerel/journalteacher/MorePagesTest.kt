@@ -228,6 +228,7 @@ class MorePagesTest : UiTest() {
         taskMenu()
         tap("Снять с 5А · Математика")
         until { synchronized(s) { s.issues.values.filter { it.taskId == 1L }.all { it.revoked } } }
+        until { vm.issues.value.none { it.task_id == 1L && !it.revoked } }
         taskMenu()
         tap("Назначить на 5А · Математика")
         tap("Выдать классу")

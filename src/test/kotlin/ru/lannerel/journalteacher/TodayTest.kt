@@ -62,6 +62,8 @@ class TodayTest : UiTest() {
         teacherDay()
         val empty = LocalDate.now().plusDays(25)
         ui.runOnUiThread { vm.setDate(empty) }
+        // The day's schedule comes first: a load still under way would replace the added lesson.
+        until { !vm.scheduleBusy.value }
         click("Поставить замену")
         type("Тема", "Замена: проценты")
         click("Добавить")
