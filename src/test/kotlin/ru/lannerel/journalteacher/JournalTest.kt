@@ -55,6 +55,18 @@ class JournalTest : UiTest() {
             (vm.pendingCount.value > 0 || marks.all { (id, v) -> serverMark(lesson, id) == v })
     }
 
+    /**
+     * Presses the sync button until [check] holds: a refresh that loses the connection keeps the marks
+     * queued (as on a phone, the teacher presses it again).
+     */
+    private fun syncUntil(check: () -> Boolean) = waitWithClock {
+        val sent = check()
+        if (!sent && vm.pendingCount.value > 0 && !vm.busy.value) {
+            runCatching { ui.onNode(hasContentDescription("Обновить")).performClick() }
+        }
+        sent
+    }
+
     /** A button of the open dialog. */
     private fun clickInDialog(text: String) =
         ui.onNode(hasText(text) and hasAnyAncestor(isDialog())).performClick()
@@ -102,8 +114,7 @@ class JournalTest : UiTest() {
         click("Кузнецова Анна")
         clickInDialog("4")
         queued(lesson, mapOf(101L to "5", 102L to "4"))
-        ui.onNode(hasContentDescription("Обновить")).performClick()
-        waitWithClock { serverMark(lesson, 101) == "5" && serverMark(lesson, 102) == "4" && vm.pendingCount.value == 0 }
+        syncUntil { serverMark(lesson, 101) == "5" && serverMark(lesson, 102) == "4" && vm.pendingCount.value == 0 }
         // The refresh ends binding the lesson's marks anew: "all without a mark" reads them.
         ui.waitUntil(15_000) {
             !vm.busy.value && vm.selectedLesson.value == lesson &&
@@ -113,8 +124,7 @@ class JournalTest : UiTest() {
         click("Всем без отметки")
         clickInDialog("3")
         queued(lesson, mapOf(103L to "3", 104L to "3"))
-        ui.onNode(hasContentDescription("Обновить")).performClick()
-        waitWithClock { listOf(101L, 102L, 103L, 104L).map { serverMark(lesson, it) } == listOf("5", "4", "3", "3") }
+        syncUntil { listOf(101L, 102L, 103L, 104L).map { serverMark(lesson, it) } == listOf("5", "4", "3", "3") }
         ui.waitUntil(15_000) { vm.pendingStudents.value.isEmpty() }
     }
 

@@ -281,6 +281,19 @@ class MorePagesTest : UiTest() {
         savedTask { it.title == "Сложение" && it.questions.size == 2 && it.questions.all { q -> q.right == listOf(0) } }
     }
 
+    @Test fun draftLeftInTheBuilderIsResumedThenDiscarded() {
+        openFor("1-1", newTaskCard)
+        tap("Открыть конструктор")
+        type("Название", "Черновик")
+        ui.onNodeWithContentDescription("Назад").performClick()
+        tap("Продолжить")
+        show("Вопрос 1")
+        assertEquals("Черновик", vm.builderDraft.value?.title)
+        ui.onNodeWithContentDescription("Назад").performClick()
+        tap("Удалить черновик")
+        until { vm.builderDraft.value == null }
+    }
+
     @Test fun taskIsMadeFromText() {
         openFor("1-1", newTaskCard)
         type("Текст задания", "Столица России?\n+ Москва\n- Казань")
