@@ -39,6 +39,9 @@ class JournalTest : UiTest() {
         ui.waitUntil(15_000) {
             vm.students.value.any { it.pairKey == "1-1" } && vm.lessons.value.any { it.pairKey == "1-1" && it.id == vm.selectedLesson.value }
         }
+        // The offline journal loaded after login pulls each journal once; a pull sent before a sync and
+        // answered after it would bring back the marks as they were.
+        waitWithClock { !vm.offlineCacheBusy.value && vm.offlineCacheProgress.value.startsWith("Офлайн-база") }
     }
 
     /** FileProvider keeps its roots in a static map, which outlives a test's data folder under Robolectric. */
@@ -53,18 +56,6 @@ class JournalTest : UiTest() {
     private fun queued(lesson: Long, marks: Map<Long, String>) = ui.waitUntil(15_000) {
         marks.all { (id, v) -> vm.pairMarks.value.any { it.lessonId == lesson && it.studentId == id && it.value == v } } &&
             (vm.pendingCount.value > 0 || marks.all { (id, v) -> serverMark(lesson, id) == v })
-    }
-
-    /**
-     * Presses the sync button until [check] holds: a refresh that loses the connection keeps the marks
-     * queued (as on a phone, the teacher presses it again).
-     */
-    private fun syncUntil(check: () -> Boolean) = waitWithClock {
-        val sent = check()
-        if (!sent && vm.pendingCount.value > 0 && !vm.busy.value) {
-            runCatching { ui.onNode(hasContentDescription("Обновить")).performClick() }
-        }
-        sent
     }
 
     /** A button of the open dialog. */
@@ -114,7 +105,8 @@ class JournalTest : UiTest() {
         click("Кузнецова Анна")
         clickInDialog("4")
         queued(lesson, mapOf(101L to "5", 102L to "4"))
-        syncUntil { serverMark(lesson, 101) == "5" && serverMark(lesson, 102) == "4" && vm.pendingCount.value == 0 }
+        ui.onNode(hasContentDescription("Обновить")).performClick()
+        waitWithClock { serverMark(lesson, 101) == "5" && serverMark(lesson, 102) == "4" && vm.pendingCount.value == 0 }
         // The refresh ends binding the lesson's marks anew: "all without a mark" reads them.
         ui.waitUntil(15_000) {
             !vm.busy.value && vm.selectedLesson.value == lesson &&
@@ -124,7 +116,8 @@ class JournalTest : UiTest() {
         click("Всем без отметки")
         clickInDialog("3")
         queued(lesson, mapOf(103L to "3", 104L to "3"))
-        syncUntil { listOf(101L, 102L, 103L, 104L).map { serverMark(lesson, it) } == listOf("5", "4", "3", "3") }
+        ui.onNode(hasContentDescription("Обновить")).performClick()
+        waitWithClock { listOf(101L, 102L, 103L, 104L).map { serverMark(lesson, it) } == listOf("5", "4", "3", "3") }
         ui.waitUntil(15_000) { vm.pendingStudents.value.isEmpty() }
     }
 
