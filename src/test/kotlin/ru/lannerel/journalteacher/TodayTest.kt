@@ -68,6 +68,8 @@ class TodayTest : UiTest() {
         type("Тема", "Замена: проценты")
         click("Добавить")
         waitFor("Тема: Замена: проценты")
+        // The sync button sends changes only once the pending count shows them.
+        until { vm.pendingCount.value > 0 || lessons().any { it.date == empty } }
         ui.onNodeWithContentDescription("Обновить").performClick()
         serverHas { it.date == empty && it.topic == "Замена: проценты" }
         until { vm.schedule.value.any { it.date == empty.toString() && it.id > 0 } }
@@ -75,6 +77,7 @@ class TodayTest : UiTest() {
         click("Удалить")
         click("Да, удалить")
         waitFor("Уроков нет")
+        until { vm.pendingCount.value > 0 || lessons().none { it.date == empty } }
         ui.onNodeWithContentDescription("Обновить").performClick()
         until { lessons().none { it.date == empty } }
     }
