@@ -67,7 +67,7 @@ fun NewTaskChooser(vm: MainViewModel, onDismiss: () -> Unit, onOpenBuilder: () -
     LaunchedEffect(aiDraft) { if (aiDraft != null && vm.takeAiDraft()) toBuilder() }
     SectionPage("НОВОЕ ЗАДАНИЕ", "Создать задание", vm.pairLabel(pair), onDismiss, builderBusy) {
         Column(Modifier.verticalScroll(rememberScrollState()).padding(12.dp), verticalArrangement = Arrangement.spacedBy(10.dp)) {
-            SimpleSelector("Класс", vm.pairLabel(pair), pairs.map { it.key to "${it.className} · ${it.subjectName}" }) { vm.selectPair(it) }
+            SimpleSelector("Класс", vm.pairLabel(pair), pairs.map { it.key to vm.pairLabel(it.key) }) { vm.selectPair(it) }
             if (ai != false) AppCard {
                 Text("Нейросетью по теме", color = deep, fontWeight = FontWeight.Bold)
                 when {

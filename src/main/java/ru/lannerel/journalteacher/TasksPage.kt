@@ -88,7 +88,7 @@ fun TasksPage(vm: MainViewModel, page: MutableState<String>, onBack: () -> Unit)
     val datesOk = closes.value >= opens.value
     SectionPage("СБОРНИК ЗАДАНИЙ", "Задания для класса", vm.pairLabel(pair), onBack, busy.value || !issuesLoaded.value) {
         LazyColumn(contentPadding = PaddingValues(12.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) {
-            item { SimpleSelector("Класс", vm.pairLabel(pair), pairs.map { it.key to "${it.className} · ${it.subjectName}" }) { vm.selectPair(it) } }
+            item { SimpleSelector("Класс", vm.pairLabel(pair), pairs.map { it.key to vm.pairLabel(it.key) }) { vm.selectPair(it) } }
             variantRef.value?.let { t ->
                 item {
                     AppCard {
