@@ -94,8 +94,9 @@ fun AdminShell(vm: MainViewModel) {
     }
     Scaffold(
         topBar = {
-            Row(Modifier.fillMaxWidth().background(deep).padding(horizontal = 16.dp, vertical = 12.dp)) {
-                Text(adminTabTitles.getValue(tab.value), color = Color.White, fontSize = 18.sp, fontWeight = FontWeight.Bold)
+            Row(Modifier.fillMaxWidth().background(deep).padding(start = 16.dp, end = 4.dp, top = 6.dp, bottom = 6.dp), verticalAlignment = Alignment.CenterVertically) {
+                Text(adminTabTitles.getValue(tab.value), Modifier.weight(1f), color = Color.White, fontSize = 18.sp, fontWeight = FontWeight.Bold)
+                SyncActions(vm)
             }
         },
         bottomBar = {
@@ -105,7 +106,7 @@ fun AdminShell(vm: MainViewModel) {
                         selected = tab.value.name == item.key,
                         onClick = { tab.value = AdminTab.valueOf(item.key) },
                         icon = { Icon(item.icon, contentDescription = null) },
-                        label = { Text(item.label, fontSize = 10.sp, maxLines = 1) },
+                        label = { NavLabel(item.label, 10.sp) },
                     )
                 }
             }

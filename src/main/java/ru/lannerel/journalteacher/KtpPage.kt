@@ -6,6 +6,8 @@ import androidx.activity.result.contract.ActivityResultContracts
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.ExperimentalLayoutApi
+import androidx.compose.foundation.layout.FlowRow
 import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxWidth
@@ -142,6 +144,7 @@ fun runPlanAction(
 }
 
 /** The plan page: its section card, the topics with their editor, the file import and the plan's history. */
+@OptIn(ExperimentalLayoutApi::class)
 @Composable
 private fun KtpPlanPage(vm: MainViewModel, openPlan: MutableLongState) {
     val planId = openPlan.longValue
@@ -215,7 +218,7 @@ private fun KtpPlanPage(vm: MainViewModel, openPlan: MutableLongState) {
                             Text("${r.number}. ${r.title} — ${r.hours} ${hoursWord(r.hours)}" + r.errors.joinToString("") { " · $it" },
                                 color = if (r.errors.isEmpty()) ink2 else bad, fontSize = 12.sp)
                         }
-                        Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+                        FlowRow(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
                             Button(onClick = { change { vm.repo.ktpImportCommit(imp.import_token); preview.value = null } },
                                 enabled = !isBusy(busy) && imp.topics > 0, colors = ButtonDefaults.buttonColors(containerColor = deep)) { Text("Добавить темы") }
                             if (imp.existing > 0) OutlinedButton(onClick = { change { vm.repo.ktpImportCommit(imp.import_token, replace = true); preview.value = null } },
@@ -230,7 +233,7 @@ private fun KtpPlanPage(vm: MainViewModel, openPlan: MutableLongState) {
                     Text(if (editedTopic.longValue == 0L) "Новая тема" else "Изменить тему", color = deep, fontWeight = FontWeight.Bold)
                     OutlinedTextField(topicTitle.value, { topicTitle.value = it }, Modifier.fillMaxWidth(), label = { Text("Название темы") })
                     StepperField("Часов", topicHours.intValue, 1, 200, { topicHours.intValue = it })
-                    Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+                    FlowRow(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
                         Button(
                             onClick = {
                                 val id = editedTopic.longValue

@@ -15,6 +15,7 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.lazy.LazyColumn
+import androidx.compose.foundation.lazy.LazyListScope
 import androidx.compose.foundation.lazy.items
 import androidx.compose.foundation.lazy.itemsIndexed
 import androidx.compose.foundation.rememberScrollState
@@ -222,9 +223,14 @@ private fun LearnerDayTab(vm: MainViewModel, activity: MainActivity?, sheets: Sh
                 }
             }
         }
-        if (news.value.isNotEmpty()) item { Text("Новости школы", color = deep, fontWeight = FontWeight.Bold, modifier = Modifier.padding(top = 6.dp)) }
-        items(news.value, key = { "news" + it.id }) { n -> AppCard { NewsItemContent(n, false, newsToDelete) } }
+        schoolNews(news.value, newsToDelete)
     }
+}
+
+/** The school's news, read-only: the learner's day and the teacher's Today tab. */
+internal fun LazyListScope.schoolNews(news: List<NewsDto>, newsToDelete: MutableState<NewsDto?>) {
+    if (news.isNotEmpty()) item { Text("Новости школы", color = deep, fontWeight = FontWeight.Bold, modifier = Modifier.padding(top = 6.dp)) }
+    items(news, key = { "news" + it.id }) { n -> AppCard { NewsItemContent(n, false, newsToDelete) } }
 }
 
 /** The lesson sheet: topic, homework (ticked done here, kept per user), the mark and the lesson's files. */

@@ -17,6 +17,7 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.text.KeyboardOptions
 import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.Button
+import androidx.compose.material3.ButtonDefaults
 import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.OutlinedTextField
@@ -26,6 +27,7 @@ import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.material3.lightColorScheme
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
@@ -38,6 +40,7 @@ import androidx.compose.ui.unit.dp
 import androidx.core.content.ContextCompat
 import androidx.fragment.app.FragmentActivity
 import androidx.lifecycle.ViewModelProvider
+import kotlinx.coroutines.delay
 
 class MainActivity : FragmentActivity() {
     // A factory of this application: the shared AndroidViewModelFactory.getInstance keeps the first application it saw.
@@ -99,9 +102,13 @@ fun JournalRoot(vm: MainViewModel, activity: MainActivity?) {
                     else -> LearnerShell(vm, activity)
                 }
                 message?.let { text ->
+                    // Closes by itself after a few seconds, as a snackbar does; OK closes it at once.
+                    LaunchedEffect(text) { delay(4_000); vm.clearMessage() }
                     Snackbar(
                         Modifier.align(Alignment.BottomCenter).padding(12.dp),
-                        action = { TextButton(onClick = vm::clearMessage) { Text("OK") } },
+                        action = {
+                            TextButton(onClick = vm::clearMessage, colors = ButtonDefaults.textButtonColors(contentColor = softBlue)) { Text("OK") }
+                        },
                     ) { Text(text) }
                 }
             }

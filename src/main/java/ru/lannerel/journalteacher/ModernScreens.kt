@@ -32,9 +32,9 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
 /**
- * The More tab: a menu of cards; each card switches [page] to its page. The pages of the photo
- * check, checked works, KTP, materials, tasks, the builder, changes, the timetable and the
- * new-task chooser hang here as their branches come in (see notes/more-pages.md).
+ * The More tab: a menu of cards; each card switches [page] to its page (my class, grade history,
+ * settings, help, the photo check, checked works, KTP, tasks, the builder, materials, changes,
+ * the timetable), or opens the new-task chooser. Back returns to the menu.
  */
 @Composable
 fun ModernMoreScreen(vm: MainViewModel, canSystemTools: Boolean = true) {

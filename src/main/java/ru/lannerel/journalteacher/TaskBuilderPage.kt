@@ -2,6 +2,8 @@ package ru.lannerel.journalteacher
 
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.ExperimentalLayoutApi
+import androidx.compose.foundation.layout.FlowRow
 import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxWidth
@@ -133,6 +135,7 @@ fun TaskBuilderPage(vm: MainViewModel, onBack: () -> Unit) {
  * points; [showProblem] shows what still keeps it from being saved. [onChange] gets the changed
  * question, [onMove] -1 or 1.
  */
+@OptIn(ExperimentalLayoutApi::class)
 @Composable
 fun taskBuilderContent(
     index: Int,
@@ -158,7 +161,7 @@ fun taskBuilderContent(
                 IconButton(onClick = onDelete) { Icon(Icons.Outlined.Delete, "Удалить вопрос ${index + 1}", tint = bad) }
             }
         }
-        if (editable) Row(horizontalArrangement = Arrangement.spacedBy(4.dp)) {
+        if (editable) FlowRow(horizontalArrangement = Arrangement.spacedBy(4.dp)) {
             taskKinds.forEach { (kind, name) -> Chip(name, q.kind == kind, true) { onChange(q.withKind(kind)) } }
         }
         OutlinedTextField(q.text, { onChange(q.copy(text = it)) }, Modifier.fillMaxWidth(), label = { Text("Текст вопроса") }, enabled = editable)

@@ -33,6 +33,8 @@ import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
+import androidx.compose.ui.draw.drawBehind
+import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
@@ -156,7 +158,9 @@ fun TasksPage(vm: MainViewModel, page: MutableState<String>, onBack: () -> Unit)
             if (tasks.isEmpty()) item { EmptyState(Icons.Outlined.LibraryBooks, "Заданий пока нет", "Создайте задание: нейросетью, вручную или из текста.") }
             if (issuesLoaded.value) items(tasks, key = { it.id }) { t ->
                 if (!t.is_sample) {
-                    Column(Modifier.fillMaxWidth().clip(RoundedCornerShape(14.dp)).background(softBlue)) {
+                    // Light blue under the text, the accent blue under the white ⋮ menu button (48dp at the end).
+                    Column(Modifier.fillMaxWidth().clip(RoundedCornerShape(14.dp)).background(softBlue)
+                        .drawBehind { drawRect(deep3, Offset(size.width - 48.dp.toPx(), 0f)) }) {
                         TaskCardContent(t, guard, vm, openBuilder, pair, groupSizes, onIssueVariants, remember { derivedStateOf { ai.value == true } }, aiBusy, variantRef, deleteRef)
                     }
                 } else {

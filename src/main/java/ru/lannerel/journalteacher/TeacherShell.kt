@@ -48,10 +48,6 @@ import kotlinx.coroutines.launch
 fun TeacherShell(vm: MainViewModel) {
     val tab = rememberSaveable { mutableStateOf(AppTab.TODAY) }
     val sheets = remember { SheetHostState() }
-    val scope = rememberCoroutineScope()
-    val online by vm.online.collectAsState()
-    val pending by vm.pendingCount.collectAsState()
-    val scheduleBusy = vm.scheduleBusy.collectAsState()
     val items = remember {
         AppTab.entries.map {
             NavItem(it.name, it.title, when (it) {
@@ -67,12 +63,7 @@ fun TeacherShell(vm: MainViewModel) {
             topBar = {
                 Row(Modifier.fillMaxWidth().background(deep).padding(start = 16.dp, end = 4.dp, top = 6.dp, bottom = 6.dp), verticalAlignment = Alignment.CenterVertically) {
                     Text(tab.value.title, Modifier.weight(1f), color = Color.White, fontSize = 18.sp, fontWeight = FontWeight.Bold)
-                    if (!online) Text("Нет связи", Modifier.padding(end = 8.dp), color = Color.White, fontSize = 12.sp)
-                    if (pending > 0) Text("Не отправлено: $pending", Modifier.padding(end = 8.dp), color = Color.White, fontSize = 12.sp)
-                    // Sends what is queued (or reloads the journal), then reloads the schedule and the day.
-                    IconButton(onClick = { scope.launch { vm.refresh().join(); vm.refreshSchedule() } }, enabled = !scheduleBusy.value) {
-                        SyncButtonContent(scheduleBusy)
-                    }
+                    SyncActions(vm)
                 }
             },
             bottomBar = {
@@ -82,7 +73,7 @@ fun TeacherShell(vm: MainViewModel) {
                             selected = tab.value.name == item.key,
                             onClick = { tab.value = AppTab.valueOf(item.key) },
                             icon = { Icon(item.icon, contentDescription = null) },
-                            label = { Text(item.label) },
+                            label = { NavLabel(item.label) },
                         )
                     }
                 }
@@ -102,6 +93,21 @@ fun TeacherShell(vm: MainViewModel) {
             }
         }
         SheetHost(sheets)
+    }
+}
+
+/** The top bar's "no connection" and "not sent" lines and the sync button (the teacher's and the admin's shells). */
+@Composable
+internal fun SyncActions(vm: MainViewModel) {
+    val scope = rememberCoroutineScope()
+    val online by vm.online.collectAsState()
+    val pending by vm.pendingCount.collectAsState()
+    val scheduleBusy = vm.scheduleBusy.collectAsState()
+    if (!online) Text("Нет связи", Modifier.padding(end = 8.dp), color = Color.White, fontSize = 12.sp)
+    if (pending > 0) Text("Не отправлено: $pending", Modifier.padding(end = 8.dp), color = Color.White, fontSize = 12.sp)
+    // Sends what is queued (or reloads the journal), then reloads the schedule and the day.
+    IconButton(onClick = { scope.launch { vm.refresh().join(); vm.refreshSchedule() } }, enabled = !scheduleBusy.value) {
+        SyncButtonContent(scheduleBusy)
     }
 }
 

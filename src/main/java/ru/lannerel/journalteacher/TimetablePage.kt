@@ -67,7 +67,7 @@ fun TimetablePage(vm: MainViewModel, onBack: () -> Unit) {
                     if (d.lessons.isEmpty()) Text("Уроков нет", color = ink3, fontSize = 12.sp)
                     d.lessons.forEach { l ->
                         Row(Modifier.padding(top = 6.dp), verticalAlignment = Alignment.Top) {
-                            Column(Modifier.width(56.dp)) {
+                            Column(Modifier.width(80.dp)) {
                                 Text("${l.num}", color = deep, fontWeight = FontWeight.Bold)
                                 Text(l.time, color = ink3, fontSize = 11.sp)
                             }

@@ -38,6 +38,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import java.time.LocalDate
 import ru.lannerel.journalteacher.data.DayResponse
+import ru.lannerel.journalteacher.data.NewsDto
 import ru.lannerel.journalteacher.data.PairEntity
 import ru.lannerel.journalteacher.data.ScheduleLessonDto
 
@@ -49,6 +50,8 @@ internal fun TodayScreen(vm: MainViewModel, sheets: SheetHostState, onOpenLesson
     val day by vm.day.collectAsState()
     val saving by vm.savingLesson.collectAsState()
     val pairs by vm.pairs.collectAsState()
+    val news by vm.news.collectAsState()
+    val newsToDelete = remember { mutableStateOf<NewsDto?>(null) }
     val addLesson = remember { mutableStateOf(false) }
     val openCard = remember { mutableLongStateOf(0L) }
     val sub = remember { mutableStateOf("") }
@@ -91,6 +94,7 @@ internal fun TodayScreen(vm: MainViewModel, sheets: SheetHostState, onOpenLesson
             }
             item { AddLessonButton(addLesson) }
         }
+        schoolNews(news, newsToDelete)
     }
     LaunchedEffect(addLesson.value) {
         if (addLesson.value) sheets.open("Новое занятие", onDismiss = { addLesson.value = false }) { dismiss -> AddLessonForm(vm, date, pairs, dismiss) }

@@ -11,8 +11,11 @@ import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
+import androidx.compose.foundation.layout.widthIn
+import androidx.compose.foundation.layout.wrapContentWidth
 import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material.icons.Icons
@@ -48,6 +51,7 @@ import androidx.compose.ui.draw.clip
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.vector.ImageVector
 import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.unit.TextUnit
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import java.time.Instant
@@ -152,11 +156,17 @@ fun Chip(text: String, selected: Boolean, enabled: Boolean, onClick: () -> Unit)
     FilterChip(selected, onClick, label = { Text(text) }, enabled = enabled)
 }
 
+/** A bottom bar's label on one line, centred under its icon even where it is a little wider than its tab. */
+@Composable
+fun NavLabel(text: String, fontSize: TextUnit = TextUnit.Unspecified) {
+    Text(text, Modifier.wrapContentWidth(unbounded = true), fontSize = fontSize, letterSpacing = 0.sp, maxLines = 1)
+}
+
 @Composable
 fun MarkPill(mark: String, large: Boolean) {
     Box(
-        Modifier.size(if (large) 40.dp else 30.dp, if (large) 30.dp else 22.dp)
-            .clip(RoundedCornerShape(7.dp)).background(markTileColor(mark)),
+        Modifier.widthIn(min = if (large) 40.dp else 30.dp).height(if (large) 30.dp else 22.dp)
+            .clip(RoundedCornerShape(7.dp)).background(markTileColor(mark)).padding(horizontal = 4.dp),
         contentAlignment = Alignment.Center,
     ) {
         Text(mark.ifBlank { "—" }, color = Color.White, fontSize = if (large) 15.sp else 12.sp, fontWeight = FontWeight.Bold)

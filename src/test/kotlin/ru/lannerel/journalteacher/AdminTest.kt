@@ -160,7 +160,14 @@ class AdminTest : UiTest() {
         click("Журналы")
         click("Класс: ", substring = true)
         click("6Б · Русский язык")
-        ui.waitUntil(15_000) { vm.students.value.any { it.pairKey == "2-2" } }
+        ui.waitUntil(15_000) { vm.students.value.any { it.pairKey == "2-2" } && vm.lessons.value.any { it.pairKey == "2-2" } }
+        // A mark is queued, counted in the top bar and sent by its sync button.
+        val lesson = vm.lessons.value.first { it.pairKey == "2-2" }.id
+        val student = vm.students.value.first { it.pairKey == "2-2" }.id
+        ui.runOnUiThread { vm.putMarkFor(lesson, student, "4") }
+        waitFor("Не отправлено: 1")
+        ui.onNodeWithContentDescription("Обновить").performClick()
+        serverSays { state.marks[lesson to student] == "4" }
         click("Результаты")
         click("Класс:", substring = true)
         click("5А · Математика")

@@ -13,5 +13,8 @@ class LoginTest : UiTest() {
     @Test fun wrongPasswordShowsTheServersError() {
         logIn("teacher", "nope")
         waitFor("Неверный логин или пароль")
+        // The message closes by itself after a few seconds.
+        ui.mainClock.advanceTimeBy(5_000)
+        ui.waitUntil(15_000) { vm.message.value == null }
     }
 }

@@ -78,8 +78,14 @@ class MoreTest : UiTest() {
         ui.waitForIdle()
     }
 
+    /** The offline journal loaded after login has ended (its pauses between journals run on the looper's clock). */
+    private fun offlineCacheIdle() =
+        ui.waitUntil(60_000) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200)); !vm.offlineCacheBusy.value }
+
     @Test fun savedAccountIsAddedSwitchedToAndRemoved() {
         logInAndOpen("Настройки и защита")
+        // A journal pulled while the new account logs in goes without a token, and its 401 would drop the new token.
+        offlineCacheIdle()
         tap("Добавить аккаунт")
         typeIn("Логин электронного журнала", "learner")
         typeIn("Пароль электронного журнала", "learner123")
@@ -108,6 +114,9 @@ class MoreTest : UiTest() {
         enterPin("1234")
         ui.waitUntil(60_000) { vm.lockEnabled.value }
         openMore("Настройки и защита")
+        show("Заблокировать сейчас")
+        // This device has no fingerprint reader, so the lock card offers no fingerprint switch.
+        assertTrue(ui.onAllNodesWithText("Разблокировка отпечатком").fetchSemanticsNodes().isEmpty())
         tap("Заблокировать сейчас")
         waitFor("Журнал заблокирован")
         enterPin("1234")
@@ -121,8 +130,8 @@ class MoreTest : UiTest() {
 
     @Test fun offlineCacheIsDownloaded() {
         logInAndOpen("Настройки и защита")
-        // The preload after login runs first; its pauses between journals run on the looper's clock.
-        ui.waitUntil(60_000) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200)); !vm.offlineCacheBusy.value }
+        // The preload after login runs first.
+        offlineCacheIdle()
         val before = vm.repo.prefs.offlineCacheAt
         Thread.sleep(5)
         tap("Обновить данные для работы без сети")

@@ -39,6 +39,7 @@ class TodayTest : UiTest() {
         val mine = lessons().filter { it.teacherId == 1L }
         mine.filter { it.date == LocalDate.now() }.forEach { waitFor(lessonTitle(it)) }
         waitFor("Мой день")
+        waitFor("Родительское собрание")
         ui.onNodeWithContentDescription("Следующий день").performClick()
         mine.filter { it.date == LocalDate.now().plusDays(1) }.forEach { waitFor(lessonTitle(it)) }
     }
