@@ -65,6 +65,7 @@ internal fun taskBuilderPageUpdate(vm: MainViewModel, draft: MutableState<TaskDr
  * Page "builder": the draft's title, its source banner and its questions, with the save bar.
  * Leaving keeps an edited draft (the More menu offers it again) and closes an unedited one.
  */
+@OptIn(ExperimentalLayoutApi::class)
 @Composable
 fun TaskBuilderPage(vm: MainViewModel, onBack: () -> Unit) {
     val current = vm.builderDraft.collectAsState().value
@@ -118,7 +119,7 @@ fun TaskBuilderPage(vm: MainViewModel, onBack: () -> Unit) {
             }
             if (d.editable) {
                 if (addOpen.value) {
-                    Row(Modifier.padding(horizontal = 12.dp)) {
+                    FlowRow(Modifier.padding(horizontal = 12.dp)) {
                         taskKinds.forEach { (kind, name) ->
                             TextButton(onClick = { TaskBuilderUpdateAction(DraftQ.blank(kind), vm, draft)(); addOpen.value = false }) { Text(name, fontSize = 12.sp) }
                         }
