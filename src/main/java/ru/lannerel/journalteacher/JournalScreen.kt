@@ -54,11 +54,16 @@ fun JournalScreen(vm: MainViewModel) {
         page.value == "aihw" && lesson != null -> AiHomeworkPage(vm, lesson, pairText, back)
         page.value == "files" && lesson != null -> LessonFilesPage(vm, lesson, pairText, back)
         else -> Column(Modifier.fillMaxSize()) {
-            SelectorsCardContent(
-                vm, scope, listState, page, view, expanded, pairs, periods, lessons, selectedPeriod,
-                pairText, lesson, editLesson, markAllOpen, deleteLessonConfirm,
-            )
-            MarksContent(vm, listState, view.value, lesson)
+            // The full card scrolls with the list as its first item; once it has gone, the collapsed one
+            // stays above the list, so the list's height changes only as the full card leaves or comes back.
+            val selectors: @Composable (Boolean) -> Unit = { full ->
+                SelectorsCardContent(
+                    vm, scope, listState, page, view, full, pairs, periods, lessons, selectedPeriod,
+                    pairText, lesson, editLesson, markAllOpen, deleteLessonConfirm,
+                )
+            }
+            if (!expanded) selectors(false)
+            MarksContent(vm, listState, view.value, lesson) { selectors(true) }
         }
     }
 

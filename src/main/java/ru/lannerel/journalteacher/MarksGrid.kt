@@ -44,11 +44,11 @@ internal fun studentStats(studentId: Long, lessonIds: Set<Long>, marks: List<Mar
 }
 
 /**
- * The marks of the chosen pair: view "list" is the selected lesson's learners, "grid" is
+ * The marks of the chosen pair under [selectors]: view "list" is the selected lesson's learners, "grid" is
  * learners × lessons of the period. A tap opens the mark pad for that cell.
  */
 @Composable
-internal fun MarksContent(vm: MainViewModel, listState: LazyListState, view: String, lesson: LessonEntity?) {
+internal fun MarksContent(vm: MainViewModel, listState: LazyListState, view: String, lesson: LessonEntity?, selectors: @Composable () -> Unit) {
     val students by vm.students.collectAsState()
     val lessons by vm.lessons.collectAsState()
     val marks by vm.marks.collectAsState()
@@ -58,13 +58,14 @@ internal fun MarksContent(vm: MainViewModel, listState: LazyListState, view: Str
     val lessonIds = lessons.map { it.id }.toSet()
     val hScroll = rememberScrollState()
 
-    if (lesson == null && view == "list") {
-        EmptyState(Icons.Outlined.EventBusy, "Уроков нет", "Выберите класс и период с уроками")
-        return
-    }
-    LazyColumn(state = listState, contentPadding = PaddingValues(12.dp, 4.dp), verticalArrangement = Arrangement.spacedBy(4.dp)) {
+    LazyColumn(state = listState, contentPadding = PaddingValues(vertical = 4.dp), verticalArrangement = Arrangement.spacedBy(4.dp)) {
+        item { selectors() }
+        if (lesson == null && view == "list") {
+            item { EmptyState(Icons.Outlined.EventBusy, "Уроков нет", "Выберите класс и период с уроками") }
+            return@LazyColumn
+        }
         if (view == "grid") item {
-            Row(verticalAlignment = Alignment.CenterVertically) {
+            Row(Modifier.padding(horizontal = 12.dp), verticalAlignment = Alignment.CenterVertically) {
                 Text("Ученик", Modifier.width(130.dp), color = ink3, fontSize = 11.sp)
                 Row(Modifier.horizontalScroll(hScroll)) {
                     lessons.forEach { l ->
@@ -77,7 +78,7 @@ internal fun MarksContent(vm: MainViewModel, listState: LazyListState, view: Str
         }
         itemsIndexed(students, key = { _, s -> s.id }) { index, st ->
             val stats = studentStats(st.id, lessonIds, pairMarks)
-            if (view == "grid") Row(verticalAlignment = Alignment.CenterVertically) {
+            if (view == "grid") Row(Modifier.padding(horizontal = 12.dp), verticalAlignment = Alignment.CenterVertically) {
                 Text(st.name, Modifier.width(130.dp), color = ink, fontSize = 13.sp, maxLines = 1)
                 Row(Modifier.horizontalScroll(hScroll)) {
                     lessons.forEach { l ->
@@ -92,7 +93,7 @@ internal fun MarksContent(vm: MainViewModel, listState: LazyListState, view: Str
                     Text(stats.avg, Modifier.width(44.dp).padding(start = 4.dp), color = ink2, fontSize = 12.sp)
                 }
             } else if (lesson != null) Row(
-                Modifier.fillMaxWidth().background(Color.White).clickable { target.value = GradeTarget(lesson.id, index) }.padding(10.dp),
+                Modifier.padding(horizontal = 12.dp).fillMaxWidth().background(Color.White).clickable { target.value = GradeTarget(lesson.id, index) }.padding(10.dp),
                 verticalAlignment = Alignment.CenterVertically,
             ) {
                 Column(Modifier.weight(1f)) {

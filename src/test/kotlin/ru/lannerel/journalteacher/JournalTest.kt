@@ -4,6 +4,7 @@ import android.app.Activity
 import android.content.Intent
 import android.net.Uri
 import android.os.Looper
+import androidx.compose.ui.test.assertIsDisplayed
 import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasScrollAction
@@ -13,6 +14,8 @@ import androidx.compose.ui.test.isDialog
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollToNode
+import androidx.compose.ui.test.performTouchInput
+import androidx.compose.ui.test.swipeUp
 import androidx.compose.ui.test.performTextInput
 import androidx.core.content.FileProvider
 import java.io.File
@@ -119,6 +122,18 @@ class JournalTest : UiTest() {
         ui.onNode(hasContentDescription("Обновить")).performClick()
         waitWithClock { listOf(101L, 102L, 103L, 104L).map { serverMark(lesson, it) } == listOf("5", "4", "3", "3") }
         ui.waitUntil(15_000) { vm.pendingStudents.value.isEmpty() }
+    }
+
+    /** On a short phone the selectors card gives way while the list scrolls, so the last student can be marked. */
+    @Config(qualifiers = "w320dp-h640dp")
+    @Test fun marksTheLastStudentOnAShortScreen() {
+        openJournal()
+        val lesson = vm.selectedLesson.value
+        val last = vm.students.value.last()
+        repeat(3) { ui.onNode(hasScrollAction()).performTouchInput { swipeUp() } }
+        ui.onNode(hasText(last.name)).assertIsDisplayed().performClick()
+        clickInDialog("5")
+        queued(lesson, mapOf(last.id to "5"))
     }
 
     @Test fun setsFinalMarksAndExportsCsv() {
