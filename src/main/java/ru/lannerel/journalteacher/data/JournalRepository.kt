@@ -20,6 +20,7 @@ import java.time.LocalDate
 import java.util.UUID
 import java.util.concurrent.TimeUnit
 import kotlin.io.deleteRecursively
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.Flow
@@ -119,11 +120,13 @@ class JournalRepository(
                 clearLocalData()          // локальные данные не нужны
             } else {
                 // Классы и периоды пришли в ответе входа — применяем их,
-                // иначе запрашиваем отдельно.
+                // иначе запрашиваем отдельно. The previous user's data may already be cleared
+                // above, so a failed request does not fail the login (a rollback would return to
+                // an emptied account); as after switchAccount, the pairs come with the next refresh.
                 if (body.pairs != null && body.periods != null) {
                     applyPairs(body.pairs, body.periods, body.school)
                 } else {
-                    refreshPairs()
+                    runCatching { refreshPairs() }
                 }
                 schedulePeriodicSync()
             }
@@ -139,6 +142,8 @@ class JournalRepository(
                 // is reset here.
                 prefs.token = ""   // старый сейв не найден — совсем чистим.
             }
+            // A cancelled caller is cancelled, not failed; the session above is restored first.
+            if (e is CancellationException) throw e
             return Result.failure(e)
         }
     }
