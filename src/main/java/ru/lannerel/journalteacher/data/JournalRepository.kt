@@ -563,9 +563,6 @@ class JournalRepository(
         error(data?.error ?: httpError("Материал", response.code(), response.errorBody()?.string()))
     }
 
-    // Suspend network calls for materials, the homeroom class, profile, password and tasks.
-    // Most calls sign out on HTTP 401; every call otherwise throws an error built from the
-    // server message or the HTTP details.
     suspend fun deleteMaterial(materialId: Long) {
         val r = api().deleteMaterial(MaterialDeleteRequest(prefs.token, materialId))
         val b = r.body()
@@ -890,8 +887,6 @@ class JournalRepository(
         }
     }
 
-    // AI helper, AI job, homework and task calls, and the shared response check they use.
-
     /**
      * Returns the body only on a 2xx response with a non-null body that passes ok; every other
      * outcome throws. A 2xx response with a null body takes the error path.
@@ -1135,8 +1130,6 @@ class JournalRepository(
             ktpCreate(buildParams("class_id" to classId, "subject_id" to subjectId, "copy_id" to copyId))
         }.plan_id
 
-    // Talks to the school service: the KTP topic, KTP file import, commit and distribution,
-    // and the list of changes.
     suspend fun ktpTopic(
         planId: Long,
         revision: Long,
@@ -1533,9 +1526,6 @@ class JournalRepository(
     // ── Список учителей ──
     suspend fun teachers(): TeachersResponse =
         call("Учителя", { it.ok }, { it.error }) { api -> api.teachers(b()) }
-    // API calls for adding teachers and admins, issuing teacher passwords, periods,
-    // journal assignments, the event log and the admins list.
-
     // --- сотрудники и назначения ---
     suspend fun addTeacher(name: String): IssuedPasswordResponse =
         call("Новый учитель", { it.ok }, { it.error }) {
@@ -1616,8 +1606,6 @@ class JournalRepository(
             )
         }
 
-    // Calls to the school API for admin passwords, hiding and reissuing issues,
-    // variants, and the diary.
     /** Пароль администратора для пользователя с данным id. */
     suspend fun adminPassword(id: Long) = call(
         action = "Пароль администратора",
@@ -1812,8 +1800,6 @@ class JournalRepository(
         return b
     }
 
-    // Saving and adding admin classes, and preloading the offline cache by refreshing pairs and
-    // journals for the chosen periods.
     /**
      * Предзагрузка журнала учителя для офлайна.
      * Возвращает пару (успешно загружено, всего).
