@@ -19,7 +19,6 @@ import java.io.IOException
 import java.time.LocalDate
 import java.util.UUID
 import java.util.concurrent.TimeUnit
-import kotlin.io.deleteRecursively
 import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
@@ -226,7 +225,7 @@ class JournalRepository(
         prefs.school = school.orEmpty()
         // Reset the pair when none is chosen or the chosen one is gone; an empty list leaves it
         // empty.
-        if (!prefs.selectedPair.isNotBlank() || pairs.none { it.pair == prefs.selectedPair }) {
+        if (prefs.selectedPair.isBlank() || pairs.none { it.pair == prefs.selectedPair }) {
             prefs.selectedPair = pairs.firstOrNull()?.pair.orEmpty()
         }
         if (prefs.selectedPeriod == 0L || periods.none { it.id == prefs.selectedPeriod }) {
@@ -382,7 +381,7 @@ class JournalRepository(
         }
         // Pick today's lesson, else the latest past one, else the earliest one.
         if (j.pair == prefs.selectedPair && (prefs.selectedLesson == 0L || j.lessons.none { it.id == prefs.selectedLesson })) {
-            val today = java.time.LocalDate.now().toString()
+            val today = LocalDate.now().toString()
             prefs.selectedLesson = j.lessons.firstOrNull { it.date == today }?.id
                 ?: j.lessons.filter { it.date <= today }.maxByOrNull { it.date }?.id
                 ?: j.lessons.minByOrNull { it.date }?.id
@@ -1303,13 +1302,9 @@ class JournalRepository(
     private fun buildParams(vararg pairs: Pair<String, Any?>): Map<String, Any> =
         buildMap { params(*pairs).forEach { (k, v) -> if (v != null) put(k, v) } }
 
-    private fun b(vararg pairs: Pair<String, Any?>) = buildParams(*pairs)
-
-    private fun rethrow(thrown: Throwable): Throwable = thrown
-
     /** Файл в кэш-каталоге shared с очищенным именем. Файлы старше суток вычищаются
      *  при каждом обращении. */
-    fun sharedFile(name: String): File = try {
+    fun sharedFile(name: String): File {
         val dir = File(context.cacheDir, "shared").apply { mkdirs() }
         // Files last modified more than 86,400,000 ms (24 hours) ago are deleted.
         dir.listFiles()?.filter { System.currentTimeMillis() - it.lastModified() > 86_400_000L }
@@ -1319,36 +1314,30 @@ class JournalRepository(
         // falls back to "file".
         val clean = name.replace(Regex("[\\\\/:*?\"<>|\\p{Cntrl}]"), "_").trim().trimStart('.')
             .take(120).ifBlank { "file" }
-        File(dir, clean).also {
+        return File(dir, clean).also {
             // The canonical path must stay directly inside the shared directory, or the name is
             // rejected.
             require(it.canonicalPath.startsWith(dir.canonicalPath + File.separator)) { "Недопустимое имя файла" }
         }
-    } catch (thrown: Throwable) {
-        throw rethrow(thrown)
     }
 
     /** Сохраняет тело ответа в файл общего кэша. */
     private suspend fun download(action: String, response: Response<ResponseBody>, name: String): File {
-        try {
-            // A 401 clears saved auth before failing and is checked ahead of the general HTTP
-            // error.
-            if (response.code() == 401) {
-                prefs.clearAuth()
-                error("Нужно войти заново")
-            }
-            val body = response.body()
-            if (!response.isSuccessful || body == null) error(httpError(action, response.code(), response.errorBody()?.string()))
-            val file = sharedFile(name)
-            // The blocking stream copy runs on the IO dispatcher, and both streams close even when
-            // it fails.
-            withContext(Dispatchers.IO) {
-                body.byteStream().use { input -> file.outputStream().use { output -> input.copyTo(output) } }
-            }
-            return file
-        } catch (thrown: Throwable) {
-            throw rethrow(thrown)
+        // A 401 clears saved auth before failing and is checked ahead of the general HTTP
+        // error.
+        if (response.code() == 401) {
+            prefs.clearAuth()
+            error("Нужно войти заново")
         }
+        val body = response.body()
+        if (!response.isSuccessful || body == null) error(httpError(action, response.code(), response.errorBody()?.string()))
+        val file = sharedFile(name)
+        // The blocking stream copy runs on the IO dispatcher, and both streams close even when
+        // it fails.
+        withContext(Dispatchers.IO) {
+            body.byteStream().use { input -> file.outputStream().use { output -> input.copyTo(output) } }
+        }
+        return file
     }
 
     /** Загрузить учительский файл к уроку. Возвращает созданный file_id. */
@@ -1396,34 +1385,34 @@ class JournalRepository(
 
     /** Скачать файл урока. */
     suspend fun downloadLessonFile(fileId: Long, name: String): File =
-        download("Скачивание файла", full().fileGet(b("file_id" to fileId)), name)
+        download("Скачивание файла", full().fileGet(buildParams("file_id" to fileId)), name)
 
     /** Удалить учительский файл урока. */
     suspend fun deleteLessonFile(fileId: Long) =
-        okCall("Удаление файла") { it.fileDelete(b("file_id" to fileId)) }
+        okCall("Удаление файла") { it.fileDelete(buildParams("file_id" to fileId)) }
 
     // ---------- Дневник ----------
     suspend fun diaryExtra(): DiaryExtraResponse =
-        call("Дневник", { it.ok }, { it.error }) { it.diaryExtra(b()) }
+        call("Дневник", { it.ok }, { it.error }) { it.diaryExtra(buildParams()) }
 
     // ---------- Проверка работ запросом ----------
     suspend fun checkList(): CheckListResponse =
-        call("Проверенные работы", { it.ok }, { it.error }) { it.checkList(b()) }
+        call("Проверенные работы", { it.ok }, { it.error }) { it.checkList(buildParams()) }
 
     suspend fun checkView(id: Long): CheckFullDto =
         call("Проверенная работа", { it.ok && it.check != null }, { it.error }) {
-            it.checkView(b("check_id" to id))
+            it.checkView(buildParams("check_id" to id))
         }.check!!
 
     // Открыть фотографию работы — бинарный ответ из full API.
     suspend fun checkImage(id: Long): File {
-        val r = full().checkImage(b("check_id" to id))
+        val r = full().checkImage(buildParams("check_id" to id))
         return download("Фотография работы", r, "check-$id.jpg")
     }
 
     // Удалить работу.
     suspend fun checkDelete(id: Long) {
-        okCall("Удаление работы") { it.checkDelete(b("check_id" to id)) }
+        okCall("Удаление работы") { it.checkDelete(buildParams("check_id" to id)) }
     }
 
     private suspend fun csvFile(r: CsvResponse, fallback: String): File {
@@ -1446,7 +1435,7 @@ class JournalRepository(
     // Выгрузка ведомости за период в CSV.
     suspend fun reportCsv(pair: String, periodId: Long): File {
         val r = call("Выгрузка ведомости", { it.ok }, { it.error }) {
-            it.reportCsv(b("pair" to pair, "period" to periodId))
+            it.reportCsv(buildParams("pair" to pair, "period" to periodId))
         }
         return csvFile(r, "vedomost.csv")
     }
@@ -1454,7 +1443,7 @@ class JournalRepository(
     // Выгрузка результатов в CSV.
     suspend fun issueCsv(issueId: Long): File {
         val r = call("Выгрузка результатов", { it.ok }, { it.error }) {
-            it.issueCsv(b("issue_id" to issueId))
+            it.issueCsv(buildParams("issue_id" to issueId))
         }
         return csvFile(r, "rezultaty.csv")
     }
@@ -1470,37 +1459,37 @@ class JournalRepository(
 
     // Список учеников класса.
     suspend fun students(classId: Long): StudentsResponse =
-        call("Ученики", { it.ok }, { it.error }) { it.students(b("class_id" to classId)) }
+        call("Ученики", { it.ok }, { it.error }) { it.students(buildParams("class_id" to classId)) }
 
     // ── Добавление учеников; возвращает число добавленных ──
     suspend fun addStudents(classId: Long, names: String): Int =
         call("Добавление учеников", { it.ok }, { it.error }) { api ->
-            api.studentAdd(b("class_id" to classId, "names" to names))
+            api.studentAdd(buildParams("class_id" to classId, "names" to names))
         }.added
 
     // ── Сохранение ученика ──
     suspend fun saveStudent(id: Long, name: String, note: String, classId: Long) =
         okCall("Сохранение ученика") { api ->
-            api.studentSave(b(
+            api.studentSave(buildParams(
                 "student_id" to id, "full_name" to name, "note" to note, "class_id" to classId))
         }
 
     // ── Удаление ученика ──
     suspend fun deleteStudent(id: Long) =
         okCall("Удаление ученика") { api ->
-            api.studentDelete(b("student_id" to id))
+            api.studentDelete(buildParams("student_id" to id))
         }
 
     // ── Учётные записи учеников класса; reset — выдать заново ──
     suspend fun generateAccounts(classId: Long, reset: Boolean): AccountsResponse =
         call("Доступы класса", { it.ok }, { it.error }) { api ->
-            api.accountsGenerate(b("class_id" to classId, "reset" to reset))
+            api.accountsGenerate(buildParams("class_id" to classId, "reset" to reset))
         }
 
     // Новый пароль для учётной записи пользователя.
     suspend fun accountPassword(userId: Long): IssuedPasswordResponse =
         call("Новый пароль", { it.ok }, { it.error }) { api ->
-            api.accountPassword(b("user_id" to userId))
+            api.accountPassword(buildParams("user_id" to userId))
         }
 
     // ── Администрирование: what — действие, pairs — поля запроса ──
@@ -1512,7 +1501,7 @@ class JournalRepository(
 
     // ── Справочник предметов ──
     suspend fun subjects(): SubjectsResponse =
-        call("Предметы", { it.ok }, { it.error }) { api -> api.subjects(b()) }
+        call("Предметы", { it.ok }, { it.error }) { api -> api.subjects(buildParams()) }
 
     /**
      * Returns the whole SaveIdResponse rather than just success, so the caller can read its
@@ -1520,12 +1509,12 @@ class JournalRepository(
      */
     suspend fun saveSubject(id: Long, name: String): SaveIdResponse =
         call("Предмет", { it.ok }, { it.error }) { api ->
-            api.subjectSave(b("subject_id" to id, "name" to name))
+            api.subjectSave(buildParams("subject_id" to id, "name" to name))
         }
 
     // ── Список учителей ──
     suspend fun teachers(): TeachersResponse =
-        call("Учителя", { it.ok }, { it.error }) { api -> api.teachers(b()) }
+        call("Учителя", { it.ok }, { it.error }) { api -> api.teachers(buildParams()) }
     // --- сотрудники и назначения ---
     suspend fun addTeacher(name: String): IssuedPasswordResponse =
         call("Новый учитель", { it.ok }, { it.error }) {
@@ -1710,9 +1699,8 @@ class JournalRepository(
 
     /** Дневник за выбранный период; при 401 авторизация сбрасывается. */
     suspend fun loadDiary(periodId: Long = 0): DiaryResponse {
-        val api = api()
         // A periodId of 0 is sent as it stands; the token comes from prefs on every call.
-        val r = api.diary(DiaryRequest(prefs.token, periodId))
+        val r = api().diary(DiaryRequest(prefs.token, periodId))
         val b = r.body()
         // A 401 is checked before the success test, so an expired token always clears the stored
         // login and throws, whatever the body holds.
@@ -2012,7 +2000,6 @@ class JournalRepository(
     internal suspend fun insertLessonWithOp(
         pair: String, tempId: Long, period: PeriodEntity, date: String, topic: String, homework: String, op: PendingLessonOp,
     ) {
-        val dao = this.dao
         // The lesson row is written under tempId before the op is queued.
         dao.upsertLessons(listOf(LessonEntity(pair, tempId, period.id, date, topic, homework)))
         dao.insertPendingLesson(op)
@@ -2020,7 +2007,6 @@ class JournalRepository(
 
     /** Сохранить журнал с учётом офлайн-операций. */
     internal suspend fun applyJournal(j: JournalDto, periodId: Long) {
-        val dao = this.dao
         // ученики — без фильтра по четверти
         dao.clearStudents(j.pair)
         dao.upsertStudents(j.students.map { StudentEntity(j.pair, it.id, it.name) })
