@@ -607,7 +607,7 @@ class MainViewModel(app: Application) : AndroidViewModel(app) {
         // collectors are not restarted.
         if (id != 0L && id != selectedLesson.value) {
             selectedLesson.value = id
-            repo.prefs.setSelectedLesson(id)
+            repo.prefs.selectedLesson = id
             bindLesson()
         }
     }

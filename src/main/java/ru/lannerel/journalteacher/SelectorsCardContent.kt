@@ -74,7 +74,7 @@ private fun selectView(
 ) {
     // Updates the visible view first, then writes the same value to prefs.
     view.value = it
-    vm.repo.prefs.setJournalView(it)
+    vm.repo.prefs.journalView = it
 }
 
 /** Scrolls the journal list back to its top, where the selectors card shows in full. */

@@ -89,8 +89,7 @@ class AppPrefs(context: Context) {
 
     var selectedLesson: Long
         get() = sharedPrefs.getLong("lesson", 0)
-        @JvmName("putSelectedLesson") set(value) = setSelectedLesson(value)
-    fun setSelectedLesson(value: Long) = sharedPrefs.edit().putLong("lesson", value).apply()
+        set(value) = sharedPrefs.edit().putLong("lesson", value).apply()
 
     fun savedAccounts(): List<SavedAccount> {
         val raw = sharedPrefs.getString("saved_accounts", "[]") ?: "[]"
@@ -168,7 +167,7 @@ class AppPrefs(context: Context) {
         school = account.school
         selectedPair = account.selectedPair
         selectedPeriod = account.selectedPeriod
-        setSelectedLesson(account.selectedLesson)
+        selectedLesson = account.selectedLesson
         return true
     }
 
@@ -249,9 +248,8 @@ class AppPrefs(context: Context) {
 
     var journalView: String
         get() = sharedPrefs.getString("journal_view", "list") ?: "list"
-        @JvmName("putJournalView") set(value) = setJournalView(value)
-    fun setJournalView(value: String) =
-        sharedPrefs.edit().putString("journal_view", value).apply()
+        set(value) =
+            sharedPrefs.edit().putString("journal_view", value).apply()
 
     /**
      * The done set is keyed by the current user id, so each account keeps its own set and
