@@ -1,5 +1,3 @@
-@file:JvmName("FullApiKt")
-
 package ru.lannerel.journalteacher.data
 
 import retrofit2.Response

@@ -1,9 +1,7 @@
-@file:JvmName("WorksApiKt")
-
 package ru.lannerel.journalteacher.data
 
 // Numeric components of a version string; non-numeric pieces are skipped.
-private fun isNewerVersionParts(v: String?): List<Int> {
+private fun versionParts(v: String?): List<Int> {
     return (v ?: "")
         .trim()
         .split('.', '-', ' ')
@@ -15,8 +13,8 @@ private fun isNewerVersionParts(v: String?): List<Int> {
  * with no numbers is never newer.
  */
 fun isNewerVersion(remote: String?, local: String?): Boolean {
-    val r = isNewerVersionParts(remote)
-    val l = isNewerVersionParts(local)
+    val r = versionParts(remote)
+    val l = versionParts(local)
     if (r.isEmpty()) return false
     val m = maxOf(r.size, l.size)
     for (i in 0 until m) {
