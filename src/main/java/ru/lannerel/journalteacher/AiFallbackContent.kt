@@ -17,7 +17,7 @@ import ru.lannerel.journalteacher.data.AiJobDto
 internal class AiFallbackContent(
     private val rawJob: AiJobDto,
     private val vm: MainViewModel,
-    private val topicDelegate: MutableState<String>
+    private val topic: MutableState<String>
 ) {
 
     // Сохраняет сырой ответ как материал (заголовок — первые 60 символов темы) и вызывает cancelAi.
@@ -68,7 +68,7 @@ internal class AiFallbackContent(
             color = Ink2
         )
         TextButton(
-            onClick = { saveMaterial(vm, rawJob, topicDelegate) },
+            onClick = { saveMaterial(vm, rawJob, topic) },
             content = `ComposableSingletons$TaskBuilderKt`.`lambda-2`
         )
     }

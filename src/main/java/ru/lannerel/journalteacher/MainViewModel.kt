@@ -112,12 +112,12 @@ class MainViewModel(app: Application) : AndroidViewModel(app) {
 
     /**
      * Equal pairs from the repository collapse to one before reaching the UI.
-     * MainViewModelSpecialMapFlow sorts them by class number, class name and subject.
+     * SortedPairsFlow sorts them by class number, class name and subject.
      * With Eagerly, collection starts as soon as the view model is created, so data is ready
      * before the UI subscribes.
      */
     val pairs: StateFlow<List<PairEntity>> = repo.pairs.map { it.distinct() }
-        .let(::MainViewModelSpecialMapFlow)
+        .let(::SortedPairsFlow)
         .stateIn(viewModelScope, SharingStarted.Eagerly, emptyList())
     /**
      * Collected eagerly so that periods.value is filled before a lesson is opened, not only once

@@ -76,16 +76,16 @@ fun ModernMoreScreen(vm: MainViewModel, canSystemTools: Boolean = true) {
                         Text("Ученики и доступы в дневник")
                     }
                 }
-                ModernMoreScreenLambda4_20(vm, myClass)()
+                ModernMoreMyClassSheet(vm, myClass)()
             }
         }
         "students" -> StudentsPage(vm, myClass.value?.selected_class?.id ?: 0L) { page.value = "myclass" }
         "history" -> SectionPage("ИСТОРИЯ ОЦЕНОК", "Кто и когда менял отметки", "", toMenu, false) {
-            ModernMoreScreenLambda4_22(vm, history, pairs, selectedPair)()
+            ModernMoreHistorySheet(vm, history, pairs, selectedPair)()
         }
-        "settings" -> ModernMoreScreenLambda4_24(vm, page, profile, online, pending)()
+        "settings" -> ModernMoreSettingsPage(vm, page, profile, online, pending)()
         "help" -> HelpPage(toMenu)
-        "check" -> ModernMoreScreenLambda4_2(vm, context, takePhoto, pickPhoto, page, pairs, selectedPair, checkOptions, photoUri, checkBusy, checkStatus, checkJobId, cameraUri)()
+        "check" -> ModernMoreCheckPage(vm, context, takePhoto, pickPhoto, page, pairs, selectedPair, checkOptions, photoUri, checkBusy, checkStatus, checkJobId, cameraUri)()
         "checks" -> ChecksPage(vm, toMenu)
         "ktp" -> KtpPage(vm, toMenu)
         "tasks" -> TasksPage(vm, page, toMenu)
@@ -98,7 +98,7 @@ fun ModernMoreScreen(vm: MainViewModel, canSystemTools: Boolean = true) {
             contentPadding = PaddingValues(12.dp),
             verticalArrangement = Arrangement.spacedBy(8.dp),
         ) {
-            if (draft.value != null) item { ModernMoreScreenLambda4_26_2_1_1(page, vm, draft)(this) }
+            if (draft.value != null) item { ModernMoreDraftItem(page, vm, draft)(this) }
             item { with(ModernMoreNewTaskItem(newTaskChooser)) { ModernMoreNewTaskItem() } }
             item { with(ModernMoreTasksItem(vm, selectedPair, page)) { ModernMoreTasksItem() } }
             item { with(ModernMoreMaterialsItem(vm, page)) { ModernMoreMaterialsItem() } }
@@ -106,11 +106,11 @@ fun ModernMoreScreen(vm: MainViewModel, canSystemTools: Boolean = true) {
             item { with(ModernMoreKtpItem(page, role)) { ModernMoreKtpItem() } }
             item { ChangesMenuItem(page) }
             item { TimetableMenuItem(page) }
-            item(content = ModernMoreScreenItem10(page) as @Composable LazyItemScope.() -> Unit)
-            item(content = ModernMoreScreenItem11(vm, page, role) as @Composable LazyItemScope.() -> Unit)
-            item(content = ModernMoreScreenItem12(vm, selectedPair, page) as @Composable LazyItemScope.() -> Unit)
-            item(content = ModernMoreScreenItem13(canSystemTools, vm, page, role) as @Composable LazyItemScope.() -> Unit)
-            item(content = ModernMoreScreenItem14(page) as @Composable LazyItemScope.() -> Unit)
+            item(content = ModernMoreChecksItem(page) as @Composable LazyItemScope.() -> Unit)
+            item(content = ModernMoreMyClassItem(vm, page, role) as @Composable LazyItemScope.() -> Unit)
+            item(content = ModernMoreHistoryItem(vm, selectedPair, page) as @Composable LazyItemScope.() -> Unit)
+            item(content = ModernMoreSettingsItem(canSystemTools, vm, page, role) as @Composable LazyItemScope.() -> Unit)
+            item(content = ModernMoreHelpItem(page) as @Composable LazyItemScope.() -> Unit)
         }
     }
 }

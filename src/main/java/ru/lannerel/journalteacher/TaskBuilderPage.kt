@@ -101,7 +101,7 @@ fun TaskBuilderPage(vm: MainViewModel, onBack: () -> Unit) {
                 }
                 if (d.source.isNotBlank()) item { with(TaskBuilderItem(!d.editable, vm, draft, busy)) { invoke() } }
                 itemsIndexed(d.questions, key = { _, q -> q.key }) { i, q ->
-                    TaskBuilderExternalSyntheticLambda65(
+                    TaskBuilderQuestionEditor(
                         i, q, d.editable, showErrors.value && q.problem() != null, i > 0, i < d.questions.lastIndex, Modifier,
                         { changed -> update(DraftQUpdate(changed as DraftQ)) },
                         { offset ->
@@ -204,18 +204,18 @@ fun taskBuilderContent(
 }
 
 /**
- * The compiler's calling form used by TaskBuilderExternalSyntheticLambda65 (the question editor's
+ * The compiler's calling form used by TaskBuilderQuestionEditor (the question editor's
  * restart): runs the editor above in that composer.
  */
 @JvmName("taskBuilderContentInComposer")
 fun taskBuilderContent(
-    index: Int, question: DraftQ, firstOption: Boolean, secondOption: Boolean, thirdOption: Boolean, fourthOption: Boolean,
-    modifier: Modifier, onFirstChange: (Any?) -> Unit, onSecondChange: (Any?) -> Unit, onFirstAction: () -> Unit, onSecondAction: () -> Unit,
+    index: Int, question: DraftQ, editable: Boolean, showProblem: Boolean, canMoveUp: Boolean, canMoveDown: Boolean,
+    modifier: Modifier, onChange: (Any?) -> Unit, onMove: (Any?) -> Unit, onDelete: () -> Unit, onDuplicate: () -> Unit,
     changed: Int, defaults: Int, composer: Composer, force: Int,
 ): Any? {
     val editor: @Composable () -> Unit = {
-        taskBuilderContent(index, question, firstOption, secondOption, thirdOption, fourthOption, modifier,
-            onFirstChange, onSecondChange, onFirstAction, onSecondAction)
+        taskBuilderContent(index, question, editable, showProblem, canMoveUp, canMoveDown, modifier,
+            onChange, onMove, onDelete, onDuplicate)
     }
     @Suppress("UNCHECKED_CAST")
     (editor as (Composer, Int) -> Unit)(composer, force)

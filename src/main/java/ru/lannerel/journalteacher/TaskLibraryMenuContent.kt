@@ -27,11 +27,11 @@ internal class TaskLibraryMenuContent(
     private val pair: String,
     private val groupSizes: Map<String, Int>,
     private val onIssueVariants: (String) -> Unit,
-    private val menuDelegate: MutableState<Boolean>,
-    private val aiDelegate: State<Boolean?>,
-    private val aiBusyDelegate: State<Boolean>,
-    private val variantForDelegate: MutableState<TaskDto?>,
-    private val deleteTaskDelegate: MutableState<TaskDto?>,
+    private val menu: MutableState<Boolean>,
+    private val ai: State<Boolean?>,
+    private val aiBusy: State<Boolean>,
+    private val variantRef: MutableState<TaskDto?>,
+    private val deleteRef: MutableState<TaskDto?>,
 ) {
     @Composable
     operator fun invoke(scope: ColumnScope) {
@@ -42,7 +42,7 @@ internal class TaskLibraryMenuContent(
             onClick = remember(guard, vm, t, onOpenBuilder) {
                 {
                     // The menu closes on every click, even when guard declines to run the action.
-                    menuDelegate.value = false
+                    menu.value = false
                     guard {
                         vm.copyTaskToMine(t.id, onOpenBuilder)
                     }
@@ -54,7 +54,7 @@ internal class TaskLibraryMenuContent(
             text = { Text("Копировать в «Мои»") },
             onClick = remember(guard, vm, t, onOpenBuilder) {
                 {
-                    menuDelegate.value = false
+                    menu.value = false
                     guard {
                         vm.copyTaskToMine(t.id, onOpenBuilder)
                     }
@@ -63,19 +63,19 @@ internal class TaskLibraryMenuContent(
             leadingIcon = { Icon(Icons.Default.Add, contentDescription = null) },
         )
         // Пункт скрыт, только если ИИ явно выключен
-        if (aiDelegate.value != false && t.questions > 0) {
+        if (ai.value != false && t.questions > 0) {
             // A null AI state still shows the item, but it stays disabled while a previous AI
             // request is busy.
-            val aiReady = !aiBusyDelegate.value
+            val aiReady = !aiBusy.value
             androidx.compose.material3.DropdownMenuItem(
                 text = { Text("Вариант с ИИ") },
                 onClick = remember(guard, t, vm, pair) {
                     {
-                        menuDelegate.value = false
+                        menu.value = false
                         guard {
                             // The target task is stored before the request starts, and only when
                             // guard actually runs the action.
-                            variantForDelegate.value = t
+                            variantRef.value = t
                             vm.startAiVariant(t.id, pair)
                         }
                     }
@@ -92,7 +92,7 @@ internal class TaskLibraryMenuContent(
                 text = { Text("Выдать варианты") },
                 onClick = remember(onIssueVariants, t) {
                     {
-                        menuDelegate.value = false
+                        menu.value = false
                         onIssueVariants(t.variant_group)
                     }
                 },
@@ -103,10 +103,10 @@ internal class TaskLibraryMenuContent(
             text = { Text("Удалить") },
             onClick = remember(t) {
                 {
-                    menuDelegate.value = false
+                    menu.value = false
                     // This only records the pending task; nothing is deleted here, and unlike
                     // edit, copy and AI it bypasses guard.
-                    deleteTaskDelegate.value = t
+                    deleteRef.value = t
                 }
             },
             leadingIcon = { Icon(Icons.Default.Delete, contentDescription = null) },

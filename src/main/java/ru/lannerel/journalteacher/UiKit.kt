@@ -82,8 +82,9 @@ fun NativeMenuCard(icon: ImageVector, title: String, detail: String, onClick: ()
 }
 
 /**
- * The compiler's calling form used by ModernMoreScreenItem10–14 (plain classes that get the
- * composer): it runs the card above in that composer.
+ * The compiler's calling form used by the More menu's cards from ModernMoreChecksItem to
+ * ModernMoreHelpItem (plain classes that get the composer): it runs the card above in that
+ * composer.
  */
 @JvmName("NativeMenuCardInComposer")
 fun NativeMenuCard(icon: ImageVector, title: String, detail: String, onClick: () -> Unit, composer: Composer, `$changed`: Int) {

@@ -13,7 +13,7 @@ import ru.lannerel.journalteacher.data.CheckOptionsResponse
 import ru.lannerel.journalteacher.data.CheckStatusResponse
 import ru.lannerel.journalteacher.data.PairEntity
 
-internal class ModernMoreScreenLambda4_2(
+internal class ModernMoreCheckPage(
     private val vm: MainViewModel,
     private val context: Context,
     private val takePhoto: ManagedActivityResultLauncher<Uri, Boolean>,

@@ -6,7 +6,7 @@ import androidx.compose.runtime.remember
 import ru.lannerel.journalteacher.data.HistoryRowDto
 import ru.lannerel.journalteacher.data.PairEntity
 
-internal class ModernMoreScreenLambda4_22(
+internal class ModernMoreHistorySheet(
     private val vm: MainViewModel,
     private val history: State<List<HistoryRowDto>>,
     private val pairs: State<List<PairEntity>>,

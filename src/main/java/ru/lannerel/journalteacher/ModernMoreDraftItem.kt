@@ -6,7 +6,7 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.State
 import androidx.compose.runtime.remember
 
-internal class ModernMoreScreenLambda4_26_2_1_1(
+internal class ModernMoreDraftItem(
     private val page: MutableState<String>,
     private val vm: MainViewModel,
     private val draftState: State<TaskDraft?>,

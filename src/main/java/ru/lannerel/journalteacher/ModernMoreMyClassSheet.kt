@@ -5,7 +5,7 @@ import androidx.compose.runtime.State
 import androidx.compose.runtime.remember
 import ru.lannerel.journalteacher.data.MyClassResponse
 
-internal class ModernMoreScreenLambda4_20(
+internal class ModernMoreMyClassSheet(
     private val vm: MainViewModel,
     private val myClass: State<MyClassResponse?>,
 ) {

@@ -4,18 +4,18 @@ import androidx.compose.runtime.Composer
 import androidx.compose.ui.Modifier
 
 // Calls the captured content again with its saved arguments when the composer asks for it.
-public class TaskBuilderExternalSyntheticLambda65 public constructor(
+public class TaskBuilderQuestionEditor public constructor(
     public val index: Int,
     public val question: DraftQ,
-    public val firstOption: Boolean,
-    public val secondOption: Boolean,
-    public val thirdOption: Boolean,
-    public val fourthOption: Boolean,
+    public val editable: Boolean,
+    public val showProblem: Boolean,
+    public val canMoveUp: Boolean,
+    public val canMoveDown: Boolean,
     public val modifier: Modifier,
-    public val onFirstChange: (Any?) -> Unit,
-    public val onSecondChange: (Any?) -> Unit,
-    public val onFirstAction: () -> Unit,
-    public val onSecondAction: () -> Unit,
+    public val onChange: (Any?) -> Unit,
+    public val onMove: (Any?) -> Unit,
+    public val onDelete: () -> Unit,
+    public val onDuplicate: () -> Unit,
     public val changed: Int,
     public val defaults: Int,
 ) : (Composer, Int) -> Any? {
@@ -26,8 +26,8 @@ public class TaskBuilderExternalSyntheticLambda65 public constructor(
     public override fun invoke(composer: Composer, force: Int): Any? {
         // Argument order must match taskBuilderContent's parameter list exactly.
         return taskBuilderContent(
-            index, question, firstOption, secondOption, thirdOption, fourthOption, modifier,
-            onFirstChange, onSecondChange, onFirstAction, onSecondAction, changed, defaults, composer, force
+            index, question, editable, showProblem, canMoveUp, canMoveDown, modifier,
+            onChange, onMove, onDelete, onDuplicate, changed, defaults, composer, force
         )
     }
 }

@@ -14,10 +14,10 @@ import androidx.compose.runtime.traceEventStart
 /**
  * Card that opens grade history for the currently selected pair.
  */
-internal class ModernMoreScreenItem12(
+internal class ModernMoreHistoryItem(
     private val vm: MainViewModel,
-    private val selectedPairDelegate: State<String>,
-    private val pageDelegate: MutableState<String>,
+    private val selectedPair: State<String>,
+    private val page: MutableState<String>,
 ) : Function3<LazyItemScope, Composer, Int, Unit> {
     override fun invoke(
         scope: LazyItemScope,
@@ -38,20 +38,20 @@ internal class ModernMoreScreenItem12(
         // All three checks run, since or does not short-circuit; the handler is rebuilt if the
         // view model instance or either state object changes.
         val invalid =
-            composer.changedInstance(vm) or composer.changed(selectedPairDelegate) or
-                composer.changed(pageDelegate)
+            composer.changedInstance(vm) or composer.changed(selectedPair) or
+                composer.changed(page)
         val cached = composer.rememberedValue()
         @Suppress("UNCHECKED_CAST")
         val onClick =
             if (!invalid && cached !== Composer.Empty) {
                 cached as () -> Unit
             } else {
-                // selectedPairDelegate.value is read at tap time, not at composition, so history
+                // selectedPair.value is read at tap time, not at composition, so history
                 // loads for the pair selected when tapped, even if this handler was cached
                 // earlier.
                 val created: () -> Unit = {
-                    vm.refreshHistory(selectedPairDelegate.value)
-                    pageDelegate.value = "history"
+                    vm.refreshHistory(selectedPair.value)
+                    page.value = "history"
                 }
                 composer.updateRememberedValue(created)
                 created

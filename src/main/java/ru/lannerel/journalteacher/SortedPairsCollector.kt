@@ -6,7 +6,7 @@ import kotlinx.coroutines.flow.FlowCollector
 
 import ru.lannerel.journalteacher.data.PairEntity
 
-class MainViewModelSpecialMapCollector<T>(private val thisUnsafeFlow: FlowCollector<List<PairEntity>>) : FlowCollector<T> {
+class SortedPairsCollector<T>(private val downstream: FlowCollector<List<PairEntity>>) : FlowCollector<T> {
     override suspend fun emit(value: T) {
         // Order is class number, class name, subject, so "9A" precedes "10A" and unnumbered
         // classes come last.
@@ -17,6 +17,6 @@ class MainViewModelSpecialMapCollector<T>(private val thisUnsafeFlow: FlowCollec
                 PairSubjectNameKey,
             ),
         )
-        thisUnsafeFlow.emit(sorted)
+        downstream.emit(sorted)
     }
 }

@@ -2,7 +2,7 @@ package ru.lannerel.journalteacher
 
 import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.material.icons.Icons
-import androidx.compose.material.icons.outlined.Grading
+import androidx.compose.material.icons.outlined.HelpOutline
 import androidx.compose.runtime.Composer
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.isTraceInProgress
@@ -11,48 +11,47 @@ import androidx.compose.runtime.traceEventEnd
 import androidx.compose.runtime.traceEventStart
 
 /**
- * Menu card that switches the page to "checks" when tapped; it is invoked as the content of one
- * lazy list item.
+ * Help card; tapping only sets the page to "help" and loads nothing.
  */
-internal class ModernMoreScreenItem10(
-    private val pageDelegate: MutableState<String>,
+internal class ModernMoreHelpItem(
+    private val page: MutableState<String>,
 ) : Function3<LazyItemScope, Composer, Int, Unit> {
     override fun invoke(
         scope: LazyItemScope,
         composer: Composer,
         changed: Int,
     ) {
-        sourceInformation(composer, "C2759@128742L19,2755@128483L278:ModernScreens.kt#1bpy2")
-        // Skips only when bit 1 of changed is clear, bit 16 is set and the composer allows
-        // skipping; the card emitted last time is then kept unchanged.
+        sourceInformation(composer, "C2801@130930L17,2797@130691L256:ModernScreens.kt#1bpy2")
         if ((changed and 17) == 16 && composer.skipping) {
             composer.skipToGroupEnd()
             return
         }
         if (isTraceInProgress()) {
-            traceEventStart(-1541327673, changed, -1, "ru.lannerel.journalteacher.ModernMoreScreen.<anonymous>.<anonymous>.<anonymous>.<anonymous>.<anonymous> (ModernScreens.kt:2755)")
+            traceEventStart(-243324986, changed, -1, "ru.lannerel.journalteacher.ModernMoreScreen.<anonymous>.<anonymous>.<anonymous>.<anonymous>.<anonymous> (ModernScreens.kt:2797)")
         }
         // Click handler is remembered and only recreated when the captured state changes.
-        composer.startReplaceGroup(-1772797470)
+        composer.startReplaceGroup(-1772727456)
         sourceInformation(composer, "CC(remember):ModernScreens.kt#9igjgp")
-        val invalid = composer.changed(pageDelegate)
-        // Composer.Empty means nothing has been stored yet, as on first composition, so a new
-        // handler is created.
+        // changed compares the state holder by equality, so a new holder instance rebuilds the
+        // handler and drops the old one, which would write to the previous state.
+        val invalid = composer.changed(page)
         val cached = composer.rememberedValue()
         @Suppress("UNCHECKED_CAST")
         val onClick =
             if (!invalid && cached !== Composer.Empty) {
                 cached as () -> Unit
             } else {
-                val created: () -> Unit = { pageDelegate.value = "checks" }
+                val created: () -> Unit = { page.value = "help" }
                 composer.updateRememberedValue(created)
                 created
             }
+        // Must pair with startReplaceGroup above; the key differs per card, so each card's
+        // remembered handler stays in its own slot.
         composer.endReplaceGroup()
         NativeMenuCard(
-            icon = Icons.Outlined.Grading,
-            title = "Проверенные работы",
-            detail = "История проверок по фото · ошибки · оценки",
+            icon = Icons.Outlined.HelpOutline,
+            title = "Помощь",
+            detail = "Оценки, пропуски, офлайн-режим и синхронизация",
             onClick = onClick,
             composer = composer,
             `$changed` = 432,

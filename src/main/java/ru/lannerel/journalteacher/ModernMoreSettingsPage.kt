@@ -6,7 +6,7 @@ import androidx.compose.runtime.State
 import androidx.compose.runtime.remember
 import ru.lannerel.journalteacher.data.ProfileDto
 
-internal class ModernMoreScreenLambda4_24(
+internal class ModernMoreSettingsPage(
     private val vm: MainViewModel,
     private val page: MutableState<String>,
     private val profile: State<ProfileDto?>,

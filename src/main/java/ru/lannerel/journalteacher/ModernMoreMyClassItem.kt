@@ -14,10 +14,10 @@ import androidx.compose.runtime.traceEventStart
 /**
  * Class-page card; both roles share one handler, and only the text differs.
  */
-internal class ModernMoreScreenItem11(
+internal class ModernMoreMyClassItem(
     private val vm: MainViewModel,
-    private val pageDelegate: MutableState<String>,
-    private val roleDelegate: State<String>,
+    private val page: MutableState<String>,
+    private val role: State<String>,
 ) : Function3<LazyItemScope, Composer, Int, Unit> {
     override fun invoke(
         scope: LazyItemScope,
@@ -37,7 +37,7 @@ internal class ModernMoreScreenItem11(
         sourceInformation(composer, "CC(remember):ModernScreens.kt#9igjgp")
         // Bitwise or, unlike ||, always runs both checks, so each slot is updated; changedInstance
         // compares vm by identity.
-        val invalid = composer.changedInstance(vm) or composer.changed(pageDelegate)
+        val invalid = composer.changedInstance(vm) or composer.changed(page)
         val cached = composer.rememberedValue()
         @Suppress("UNCHECKED_CAST")
         val onClick =
@@ -47,7 +47,7 @@ internal class ModernMoreScreenItem11(
                 // refreshMyClass is called before the page switches to "myclass".
                 val created: () -> Unit = {
                     vm.refreshMyClass()
-                    pageDelegate.value = "myclass"
+                    page.value = "myclass"
                 }
                 composer.updateRememberedValue(created)
                 created
@@ -56,8 +56,8 @@ internal class ModernMoreScreenItem11(
         // Passes 0, unlike the fixed-text cards' 432, since title and detail depend on the role.
         NativeMenuCard(
             icon = Icons.Outlined.Groups,
-            title = if (roleDelegate.value == "admin") "Классы и успеваемость" else "Классное руководство",
-            detail = if (roleDelegate.value == "admin") "Все классы · средние баллы · пропуски" else "Список класса, средние баллы и пропуски",
+            title = if (role.value == "admin") "Классы и успеваемость" else "Классное руководство",
+            detail = if (role.value == "admin") "Все классы · средние баллы · пропуски" else "Список класса, средние баллы и пропуски",
             onClick = onClick,
             composer = composer,
             `$changed` = 0,

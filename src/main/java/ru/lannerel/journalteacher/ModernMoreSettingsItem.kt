@@ -15,11 +15,11 @@ import androidx.compose.runtime.traceEventStart
  * Settings card; canSystemTools is a plain value read only for the detail text, so it takes no
  * part in remembering the click handler.
  */
-internal class ModernMoreScreenItem13(
+internal class ModernMoreSettingsItem(
     private val canSystemTools: Boolean,
     private val vm: MainViewModel,
-    private val pageDelegate: MutableState<String>,
-    private val roleDelegate: State<String>,
+    private val page: MutableState<String>,
+    private val role: State<String>,
 ) : Function3<LazyItemScope, Composer, Int, Unit> {
     override fun invoke(
         scope: LazyItemScope,
@@ -38,7 +38,7 @@ internal class ModernMoreScreenItem13(
         composer.startReplaceGroup(-1772741240)
         sourceInformation(composer, "CC(remember):ModernScreens.kt#9igjgp")
         // or rather than || keeps both changed checks running, so both slots stay current.
-        val invalid = composer.changedInstance(vm) or composer.changed(pageDelegate)
+        val invalid = composer.changedInstance(vm) or composer.changed(page)
         val cached = composer.rememberedValue()
         @Suppress("UNCHECKED_CAST")
         val onClick =
@@ -47,7 +47,7 @@ internal class ModernMoreScreenItem13(
             } else {
                 val created: () -> Unit = {
                     vm.refreshProfile()
-                    pageDelegate.value = "settings"
+                    page.value = "settings"
                 }
                 composer.updateRememberedValue(created)
                 created
@@ -57,9 +57,9 @@ internal class ModernMoreScreenItem13(
         // role.
         NativeMenuCard(
             icon = Icons.Outlined.Settings,
-            title = if (roleDelegate.value == "admin") "Личные настройки администратора" else "Настройки и защита",
+            title = if (role.value == "admin") "Личные настройки администратора" else "Настройки и защита",
             detail =
-                if (roleDelegate.value == "admin" && !canSystemTools) {
+                if (role.value == "admin" && !canSystemTools) {
                     "PIN · отпечаток · аккаунты"
                 } else {
                     "PIN · отпечаток · пароль · синхронизация"
