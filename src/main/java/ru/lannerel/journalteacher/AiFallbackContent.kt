@@ -45,7 +45,7 @@ internal class AiFallbackContent(
     operator fun invoke(columnScope: ColumnScope) {
         Text(
             text = "Нейросеть ответила текстом, а не вопросами",
-            color = Warn,
+            color = warn,
             fontWeight = FontWeight.Bold
         )
         Text(
@@ -54,7 +54,7 @@ internal class AiFallbackContent(
                 + "сохраните текст как учебный материал.",
             fontSize = 11.sp,
             lineHeight = 15.sp,
-            color = Ink3
+            color = ink3
         )
         Spacer(Modifier.height(6.dp))
         val raw = rawJob.raw
@@ -65,7 +65,7 @@ internal class AiFallbackContent(
             text = truncated,
             fontSize = 12.sp,
             lineHeight = 17.sp,
-            color = Ink2
+            color = ink2
         )
         TextButton(
             onClick = { saveMaterial(vm, rawJob, topic) },

@@ -37,7 +37,7 @@ internal class AiLoadingContent(
         ) {
             CircularProgressIndicator(
                 modifier = Modifier.size(28.dp),
-                color = Deep,
+                color = deep,
                 strokeWidth = 3.dp
             )
             Spacer(Modifier.width(14.dp))
@@ -49,7 +49,7 @@ internal class AiLoadingContent(
                 Text(
                     text = "Нейросеть составляет вопросы…",
                     fontWeight = FontWeight.Bold,
-                    color = Deep
+                    color = deep
                 )
                 // A null job still shows the line, with 0 seconds; for example, seconds = 23 gives
                 // "Идёт 23 с.".
@@ -59,7 +59,7 @@ internal class AiLoadingContent(
                         + "собираются по частям.",
                     fontSize = 11.sp,
                     lineHeight = 15.sp,
-                    color = Ink3
+                    color = ink3
                 )
             }
         }
@@ -68,8 +68,8 @@ internal class AiLoadingContent(
             Modifier
                 .fillMaxWidth()
                 .padding(top = 12.dp),
-            color = Deep3,
-            trackColor = Line2
+            color = deep3,
+            trackColor = line2
         )
         // The button only calls vm.cancelAi(); this class keeps no state of its own to reset.
         TextButton(

@@ -81,7 +81,7 @@ internal class LessonCardSectionContent(
         Text(
             "Тему проведённого урока можно исправить в течение " + card.edit_days + " дней. Если тема изменена вручную, строка КТП больше не засчитывается этому уроку.",
             modifier = Modifier.padding(top = 6.dp),
-            color = Ink3,
+            color = ink3,
             fontSize = 11.sp,
             lineHeight = 15.sp
         )
@@ -106,7 +106,7 @@ internal class LessonCardSectionContent(
             Button(
                 onClick = { saveLessonCard(scope, cardState, busyState, vm, homeworkState, topicState, errorState, lessonId) },
                 enabled = dirty && !busyState.value,
-                colors = ButtonDefaults.buttonColors(containerColor = Deep),
+                colors = ButtonDefaults.buttonColors(containerColor = deep),
                 content = { LessonCardSaveLabel(dirty) }
             )
         }

@@ -42,7 +42,7 @@ internal fun ReportRowSurfaceContent(row: ReportRowDto) {
     Box(Modifier.fillMaxSize().semantics { contentDescription = "Итоговая отметка: ${row.name}" }, contentAlignment = Alignment.Center) {
         Text(
             row.final.ifBlank { row.suggested.ifBlank { "—" } },
-            color = if (row.final.isBlank()) Ink3 else Ink,
+            color = if (row.final.isBlank()) ink3 else ink,
             fontSize = 18.sp,
             fontWeight = FontWeight.Bold,
         )

@@ -38,12 +38,12 @@ internal class ReportRowSectionContent(
         ) {
             // Weight 1f gives the text column whatever width the fixed 52dp tile column leaves.
             Column(Modifier.weight(1f)) {
-                Text(row.name, color = Ink, fontWeight = FontWeight.SemiBold)
+                Text(row.name, color = ink, fontWeight = FontWeight.SemiBold)
                 // Blank marks fall back to fixed text; long marks are cut to two lines with an
                 // ellipsis.
                 Text(
                     row.marks.ifBlank { "\u043e\u0442\u043c\u0435\u0442\u043e\u043a \u043d\u0435\u0442" },
-                    color = Ink2,
+                    color = ink2,
                     fontSize = 12.sp,
                     maxLines = 2,
                     overflow = TextOverflow.Ellipsis,
@@ -56,7 +56,7 @@ internal class ReportRowSectionContent(
                         row.absent.takeIf { it > 0 }?.let { "\u043f\u0440\u043e\u043f\u0443\u0441\u043a\u043e\u0432: $it" },
                         row.avg.takeIf { it.isNotBlank() }?.let { "\u0441\u0440. $it" },
                     ).joinToString(" \u00b7 "),
-                    color = Ink3,
+                    color = ink3,
                     fontSize = 10.sp,
                 )
             }
@@ -64,7 +64,7 @@ internal class ReportRowSectionContent(
                 val shape = RoundedCornerShape(12.dp)
                 // With no final, the tile uses a fixed neutral color instead of markBackground.
                 val background = if (row.final.isBlank()) Color(0xFFF1F4F7) else markBackground(row.final)
-                val border = BorderStroke(1.dp, if (row.final.isBlank()) Line else Color.Transparent)
+                val border = BorderStroke(1.dp, if (row.final.isBlank()) line else Color.Transparent)
                 // Keyed on row only, so the action is rebuilt when the row changes.
                 val clickAction = remember(row) { ReportRowClickAction(row, finalFor) }
 
@@ -81,7 +81,7 @@ internal class ReportRowSectionContent(
                 }
                 Text(
                     if (row.final.isBlank()) "\u0438\u0442\u043e\u0433?" else "\u0438\u0442\u043e\u0433",
-                    color = Ink3,
+                    color = ink3,
                     fontSize = 9.sp,
                 )
             }

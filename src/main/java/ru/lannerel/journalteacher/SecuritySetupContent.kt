@@ -42,12 +42,12 @@ fun ColumnScope.SecuritySetupContent(
                         Icons.Outlined.Lock,
                         contentDescription = null,
                         modifier = Modifier.size(38.dp),
-                        tint = Deep3
+                        tint = deep3
                     )
                     Spacer(Modifier.height(10.dp))
                     Text(
                         if (confirmStage.value) "Повторите PIN" else "Защитить журнал",
-                        color = Deep,
+                        color = deep,
                         fontSize = 25.sp,
                         fontFamily = FontFamily.Serif,
                         fontWeight = FontWeight.SemiBold
@@ -55,7 +55,7 @@ fun ColumnScope.SecuritySetupContent(
                     Text(
                         if (confirmStage.value) "Введите тот же PIN ещё раз" else "После входа можно включить локальный PIN. Он работает даже без интернета.",
                         Modifier.padding(top = 5.dp),
-                        color = Ink3,
+                        color = ink3,
                         fontSize = 12.sp,
                         lineHeight = 17.sp,
                         textAlign = TextAlign.Center
@@ -66,7 +66,7 @@ fun ColumnScope.SecuritySetupContent(
                     if (mismatch.value) Text(
                         "PIN не совпадает",
                         Modifier.padding(top = 6.dp),
-                        color = Bad,
+                        color = bad,
                         fontSize = 11.sp
                     )
                     Spacer(Modifier.height(16.dp))
@@ -122,15 +122,15 @@ fun ColumnScope.SecuritySetupContent(
                                 Icons.Outlined.Fingerprint,
                                 contentDescription = null,
                                 modifier = Modifier.size(19.dp),
-                                tint = Deep3
+                                tint = deep3
                             )
                             Spacer(Modifier.width(5.dp))
-                            Text("Разблокировка отпечатком", color = Ink2, fontSize = 12.sp)
+                            Text("Разблокировка отпечатком", color = ink2, fontSize = 12.sp)
                         }
                     }
                     // Remembering the method reference keeps the click handler the same object
                     // across recompositions while vm is unchanged.
                     val onSkip = remember(vm) { SecuritySetupDismiss(vm) }
-        TextButton(onClick = onSkip) { Text("Не сейчас", color = Ink2) }
+        TextButton(onClick = onSkip) { Text("Не сейчас", color = ink2) }
     }
 }

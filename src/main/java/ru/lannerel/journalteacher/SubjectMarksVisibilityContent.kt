@@ -29,13 +29,13 @@ import java.time.format.DateTimeFormatter
 @Composable
 internal fun AnimatedVisibilityScope.SubjectMarksContent(summary: SubjectSummary) {
     Column(Modifier.padding(top = 8.dp)) {
-        HorizontalDivider(color = Line)
+        HorizontalDivider(color = line)
         // A count of zero or less shows no absence line.
         if (summary.absent > 0) {
             Text(
                 "Пропусков: ${summary.absent}",
                 Modifier.padding(top = 6.dp),
-                color = Warn,
+                color = warn,
                 fontSize = 12.sp
             )
         }
@@ -51,7 +51,7 @@ internal fun AnimatedVisibilityScope.SubjectMarksContent(summary: SubjectSummary
                 Text(
                     parseDate(mark.date)?.format(DateTimeFormatter.ofPattern("d MMM", RU)) ?: mark.date,
                     Modifier.width(62.dp),
-                    color = Ink3,
+                    color = ink3,
                     fontSize = 12.sp
                 )
                 // Takes the width left between the fixed date and the tile. One ellipsized line
@@ -59,7 +59,7 @@ internal fun AnimatedVisibilityScope.SubjectMarksContent(summary: SubjectSummary
                 Text(
                     mark.topic.ifBlank { "Без темы" },
                     Modifier.weight(1f),
-                    color = Ink2,
+                    color = ink2,
                     fontSize = 12.sp,
                     maxLines = 1,
                     overflow = TextOverflow.Ellipsis
