@@ -1,12 +1,10 @@
 package ru.lannerel.journalteacher
 
-import kotlin.comparisons.compareValues
-
 import ru.lannerel.journalteacher.data.IssueDto
 
-class IssueIdDescendingComparator<T> : Comparator<T> {
+class IssueIdDescendingComparator : Comparator<IssueDto> {
     /**
-     * Comparing b before a puts higher ids first; items must be IssueDto.
+     * Comparing b before a puts higher ids first.
      */
-    override fun compare(a: T, b: T): Int = compareValues((b as IssueDto).id, (a as IssueDto).id)
+    override fun compare(a: IssueDto, b: IssueDto): Int = compareValues(b.id, a.id)
 }

@@ -1,16 +1,14 @@
 package ru.lannerel.journalteacher
 
-import kotlin.comparisons.compareBy
-
 import kotlinx.coroutines.flow.FlowCollector
 
 import ru.lannerel.journalteacher.data.PairEntity
 
-class SortedPairsCollector<T>(private val downstream: FlowCollector<List<PairEntity>>) : FlowCollector<T> {
-    override suspend fun emit(value: T) {
+class SortedPairsCollector(private val downstream: FlowCollector<List<PairEntity>>) : FlowCollector<List<PairEntity>> {
+    override suspend fun emit(value: List<PairEntity>) {
         // Order is class number, class name, subject, so "9A" precedes "10A" and unnumbered
         // classes come last.
-        val sorted = (value as List<PairEntity>).sortedWith(
+        val sorted = value.sortedWith(
             compareBy(
                 PairClassNumberKey,
                 PairClassNameKey,
