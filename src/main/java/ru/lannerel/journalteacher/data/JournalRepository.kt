@@ -1298,7 +1298,8 @@ class JournalRepository(
             pairs.forEach { (k, v) -> put(k, v) }
         }
 
-    // params without null values, for WorksApi, whose maps take none (Gson leaves nulls out anyway).
+    // params without null values, as WorksApi's maps take none; Gson leaves nulls out of the other
+    // APIs' maps anyway.
     private fun buildParams(vararg pairs: Pair<String, Any?>): Map<String, Any> =
         buildMap { params(*pairs).forEach { (k, v) -> if (v != null) put(k, v) } }
 
